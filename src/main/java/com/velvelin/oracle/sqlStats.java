@@ -1,0 +1,40 @@
+package com.velvelin.oracle;
+
+class sqlStats {
+	String 	sql_id = "";
+	Long	executions = Long.valueOf(0);
+	Long	cpu_time = Long.valueOf(0);
+	Long	elapsed_time = Long.valueOf(0);
+	Long	rows_processed = Long.valueOf(0);		
+	Long	buffer_gets = Long.valueOf(0);
+	Long	disk_reads = Long.valueOf(0);
+	Long	parse_calls = Long.valueOf(0);
+	String 	plan_hash_value = "0";
+	Long	direct_writes = Long.valueOf(0);
+	Long	serializable_aborts = Long.valueOf(0);
+	Long	fetches = Long.valueOf(0);
+	Long	end_of_fetch_count = Long.valueOf(0);
+	Long	loads = Long.valueOf(0);
+	Long	version_count = Long.valueOf(0);
+	Long	invalidations = Long.valueOf(0);
+	Long	px_servers_executions = Long.valueOf(0);
+	Long	plsql_exec_time = Long.valueOf(0);
+	Long	application_wait_time = Long.valueOf(0);
+	Long	concurrency_wait_time = Long.valueOf(0);
+	Long	cluster_wait_time = Long.valueOf(0);
+	Long	user_io_wait_time = Long.valueOf(0);
+	Long	java_exec_time = Long.valueOf(0);
+	Long	sorts = Long.valueOf(0);
+	Long	sharable_mem = Long.valueOf(0);
+	String	TYPECHECK_MEM = "0";
+	Long	IO_CELL_OFFLOAD_ELIGIBLE_BYTES = Long.valueOf(0);
+	Long	IO_INTERCONNECT_BYTES = Long.valueOf(0);
+	Long	PHYSICAL_READ_REQUESTS = Long.valueOf(0);
+	Long	PHYSICAL_READ_BYTES = Long.valueOf(0);
+	Long	PHYSICAL_WRITE_REQUESTS = Long.valueOf(0);
+	Long	PHYSICAL_WRITE_BYTES = Long.valueOf(0);
+	String	EXACT_MATCHING_SIGNATURE = "0";
+	String	FORCE_MATCHING_SIGNATURE = "0";
+	Long	IO_CELL_UNCOMPRESSED_BYTES = Long.valueOf(0);
+	Long	IO_CELL_OFFLOAD_RETURNED_BYTES = Long.valueOf(0);
+}

@@ -177,7 +177,6 @@ class archiver {
                         Statement stmt = connection.createStatement();
                         int ii;
                                                 
-                        doDml dml = null;
                         int activityRows = 0;
                         
 

@@ -14,6 +14,6 @@ class ArchiverClosure extends LinkedHashMap {
 
     @Override
     public boolean removeEldestEntry(Map.Entry eldest) {
-        return size() > archiver.access$000();
+        return size() > archiver.MAX_ENTRIES;
     }
 }

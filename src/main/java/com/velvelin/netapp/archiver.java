@@ -31,6 +31,7 @@ class archiver {
     private PreparedStatement pstmt_snapMirrorHistory;
     private PreparedStatement pstmt_checkSnapMirrorHistory;
     private String licenseFile = "";
+    static int MAX_ENTRIES = 100000;
 
 
     //-------------------------------------------

@@ -442,12 +442,12 @@ class collector extends Thread {
                             Global.sessionCPU.put(rs_mon.getString("Id"), rs_mon.getLong("cpu_usage"));
                             Global.sessionCPU.put(rs_mon.getString("Id") + "seq#", rs_mon.getLong("seq#"));
 
+                            if (rs_mon.getString("file_id") != null)
+                                waitState = waitState + "::" + datafileHM.get(rs_mon.getString("file_id"));
+
                             // Update Wait Time for each unique WAIT state
                             if (Global.sqlWaiters.containsKey(rs_mon.getString("Info"))) {
                                 m_sqls = (HashMap) Global.sqlWaiters.get(rs_mon.getString("Info"));
-
-                                if (rs_mon.getString("file_id") != null)
-                                    waitState = waitState + "::" + datafileHM.get(rs_mon.getString("file_id"));
 
                                 if (m_sqls.containsKey(waitState)) {
                                     m_sqls.put(waitState, new Integer(m_sqls.get(waitState).toString()).intValue() + 1);

@@ -1,6 +1,8 @@
 -- STAND-IN, not Oracle: the Oracle dictionary views the Oracle agent (com.velvelin.oracle) reads, as H2 tables
 -- (MODE=Oracle;NON_KEYWORDS=VALUE) with the columns it reads, and the functions it calls as aliases of
--- standin.OracleDialect. Run by standin.StandInDriver on each connection; the tables start empty.
+-- standin.OracleDialect; also velvelin_groups (PL/SQL object name, hash value of its statements) and v$sql, read by
+-- the PL/SQL groups job (com.velvelin.alerts.plsqlGroupTask). Run by standin.StandInDriver on each connection; the
+-- tables start empty.
 create table if not exists v$session(sid int, username varchar(128), schemaname varchar(128), osuser varchar(128),
   machine varchar(64), program varchar(64), module varchar(64), client_identifier varchar(64), event varchar(64),
   sql_id varchar(13), blocking_session int, p1text varchar(64), p1 bigint, seq# int, state varchar(19),
@@ -24,6 +26,8 @@ create table if not exists v$sqlstats(sql_id varchar(13), executions bigint, cpu
   physical_read_bytes bigint, physical_write_requests bigint, physical_write_bytes bigint,
   exact_matching_signature decimal(20), force_matching_signature decimal(20), io_cell_uncompressed_bytes bigint,
   io_cell_offload_returned_bytes bigint, last_active_time timestamp);
+create table if not exists velvelin_groups(kglnacnm varchar(1000), kglnadhv bigint);
+create table if not exists v$sql(hash_value bigint, sql_id varchar(13));
 create alias if not exists sys_context for 'standin.OracleDialect.sysContext';
 create schema if not exists dbms_application_info;
 create alias if not exists dbms_application_info.set_module for 'standin.OracleDialect.setModule';

@@ -14,9 +14,12 @@ import java.sql.Connection;
 import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Statement;
+import java.sql.Types;
+import java.util.HexFormat;
 import java.util.Properties;
 import java.util.function.UnaryOperator;
 import java.util.logging.Logger;
@@ -80,7 +83,26 @@ public class StandInDriver implements Driver {
         Class<?> type = method.getReturnType();
         if (result != null && Statement.class.isAssignableFrom(type))
             return wrap(result, (Class) type, rewrite);
-        return result;
+        return result instanceof ResultSet ? hexBinary((ResultSet) result) : result;
+    }
+
+    /** Vendor drivers give binary columns through getString as hex digits, where H2 would decode the bytes as text. */
+    static ResultSet hexBinary(ResultSet rs) {
+        return (ResultSet) Proxy.newProxyInstance(StandInDriver.class.getClassLoader(), new Class<?>[]{ResultSet.class}, (proxy, method, args) -> {
+            try {
+                if (method.getName().equals("getString")) {
+                    int column = args[0] instanceof String ? rs.findColumn((String) args[0]) : (Integer) args[0];
+                    int type = rs.getMetaData().getColumnType(column);
+                    if (type == Types.BINARY || type == Types.VARBINARY || type == Types.LONGVARBINARY) {
+                        byte[] bytes = rs.getBytes(column);
+                        return bytes == null ? null : HexFormat.of().withUpperCase().formatHex(bytes);
+                    }
+                }
+                return method.invoke(rs, args);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            }
+        });
     }
 
     public boolean acceptsURL(String url) {

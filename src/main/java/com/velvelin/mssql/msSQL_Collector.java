@@ -198,7 +198,7 @@ public class msSQL_Collector {
           dbPassword = rs2.getString("password");
           targetDbConnStr = rs2.getString("connectionstring");
 
-          if (dbUserName.equals("") && dbPassword.equals("")) {
+          if (!(dbUserName.equals("") && dbPassword.equals(""))) {
             targetDbConnStr += ";user=" + dbUserName + ";password=" + dbPassword;
           }
 

@@ -197,12 +197,12 @@ public class server_Collector
             if( subMinute != 0 )
             {
                 System.out.println("[Sub-minute] AggInterval=" + subMinuteInterval );
-                osCollection = new collector(SERVERID, hostname, username, password, subMinuteInterval , ostype, osPort, Global.agentDir );
+                osCollection = new collector(SERVERID, hostname, username, password, subMinuteInterval , ostype.toUpperCase(), osPort, Global.agentDir );
             }
             else
             {
                 System.out.println("[AggInterval=" + aggInterval + "]" );
-                osCollection = new collector(SERVERID, hostname, username, password, aggInterval , ostype, osPort, Global.agentDir );
+                osCollection = new collector(SERVERID, hostname, username, password, aggInterval , ostype.toUpperCase(), osPort, Global.agentDir );
             }
             
             osCollection.start();

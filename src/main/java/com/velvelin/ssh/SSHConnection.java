@@ -104,7 +104,7 @@ public class SSHConnection
 
             ((ChannelExec)channel).setCommand(command);
             channel.setInputStream(null);
-            ((ChannelExec)channel).setErrStream(System.err);
+            ((ChannelExec)channel).setErrStream(System.err, true);
 
             InputStream in = channel.getInputStream();
 

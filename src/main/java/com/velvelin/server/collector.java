@@ -715,8 +715,20 @@ public class collector extends Thread
 							}
 							// net-tools 2.x: "RX packets N  bytes B (..)" and "RX errors E .." lines
 							String[] w=results[i].trim().split("\\s+");
-							if (w.length>4 && w[3].equals("bytes")){if (w[0].equals("RX")){KBytesIn+=new Double(w[4])/1024;}else{KBytesOut+=new Double(w[4])/1024;}}
-							if (w.length>2 && w[1].equals("errors")){if (w[0].equals("RX")){packetsInErrors+=new Double(w[2]);}else{packetsOutErrors+=new Double(w[2]);}}
+							if (w.length>4 && w[3].equals("bytes"))
+							{
+								if (w[0].equals("RX"))
+									KBytesIn+=new Double(w[4])/1024;
+								else
+									KBytesOut+=new Double(w[4])/1024;
+							}
+							if (w.length>2 && w[1].equals("errors"))
+							{
+								if (w[0].equals("RX"))
+									packetsInErrors+=new Double(w[2]);
+								else
+									packetsOutErrors+=new Double(w[2]);
+							}
 	
 							i+=1;
 						}

@@ -70,8 +70,8 @@ class collector extends Thread {
 		    try {
 		    ResultSet inputRow = statement.executeQuery("select setting  from pg_settings where name = 'server_version'");
 		    while (inputRow.next()) {
-		    	String[] verBits = inputRow.getString(1).split("\\.");
-		    	version = new Double(verBits[0] + "." + verBits[1]);
+		    	String[] verBits = inputRow.getString(1).split("[^0-9]+");
+		    	version = new Double(verBits[0] + (new Integer(verBits[0]) >= 10 ? "" : "." + verBits[1]));
 		    }
 		    
 		    Global.pgVersion = version;
@@ -119,7 +119,7 @@ class collector extends Thread {
 					HashMap nullMap = new HashMap();
 					HashMap nullSessionMap = new HashMap();
                     String statusCode = "Active";
-					if (! rset.getString("State").equals("f") ) {
+					if (! rset.getString("State").equals(version >= 9.2d ? "active" : "f") ) {
                         statusCode = "Waiting";
                     }
 					String sql = rset.getString("Info");

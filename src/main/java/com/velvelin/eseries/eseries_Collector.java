@@ -152,7 +152,6 @@ public class eseries_Collector {
 			Global.theArchiver = new archiver(jdbcDriver,jdbcConnection,jdbcUser,jdbcPassword, svrName, oracleSID, host, instance, lic);
 			System.out.println("Starting ESeries Collector for " + hostName + " User: " + sshUser);
 	
-			eseries_monitor theServerMonitor = null;
 			
 			
 			

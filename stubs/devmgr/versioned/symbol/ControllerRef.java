@@ -1,0 +1,12 @@
+/*
+ * STAND-IN, not the SANtricity SYMbol API: devmgr.versioned.symbol.ControllerRef with only the members the project calls (a reference token).
+ * With the SDK, put its jar on the class path instead of the stand-in devmgr.versioned package.
+ */
+package devmgr.versioned.symbol;
+
+public class ControllerRef extends SYMbolRef {
+
+    public ControllerRef(byte[] refToken) {
+        super(refToken);
+    }
+}

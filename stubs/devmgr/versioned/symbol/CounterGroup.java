@@ -1,0 +1,14 @@
+/*
+ * STAND-IN, not the SANtricity SYMbol API: devmgr.versioned.symbol.CounterGroup with only the members the project calls.
+ * With the SDK, put its jar on the class path instead of the stand-in devmgr.versioned package.
+ */
+package devmgr.versioned.symbol;
+
+public class CounterGroup {
+
+    VolumeCounterGroup volCounterGroup;
+
+    public VolumeCounterGroup getVolCounterGroup() {
+        return volCounterGroup;
+    }
+}

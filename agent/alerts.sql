@@ -1,0 +1,1 @@
+<connections>select count(*) from information_schema.processlist</connections>

@@ -501,8 +501,8 @@ public class Utils {
     In in1 = new In(s1);
     In in2 = new In(s2);
 
-    String[] lines1 = in1.readAll().split("");
-    String[] lines2 = in2.readAll().split("");
+    String[] lines1 = in1.readAll().split("\\r?\\n");
+    String[] lines2 = in2.readAll().split("\\r?\\n");
 
     int a = lines1.length;
     int b = lines2.length;
@@ -558,7 +558,7 @@ public class Utils {
   }
 
   public static String stripLineBreaks(String input, String replaceWith) {
-    return input.replaceAll("", replaceWith);
+    return input.replaceAll("\\r?\\n|\\r", replaceWith);
   }
 
   public static String getSharedSecret() {

@@ -1,0 +1,63 @@
+package com.velvelin.db2;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.velvelin.TestRepository;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.jupiter.api.Test;
+
+/** The DB2 agent against the DB2 stand-in (stubs/standin), built as db2_Collector does after the licence check. */
+class Db2CollectorTest {
+
+    static final String DB2 = "jdbc:standin:db2:jdbc:h2:mem:db2test;MODE=DB2;NON_KEYWORDS=VALUE;DB_CLOSE_DELAY=-1";
+    static final String SELECT = "select * from orders where id = 1", UPDATE = "update orders set qty = 2";
+
+    @Test
+    void archivesTwoApplicationsAtTheBoundary() throws Exception {
+        TestRepository.secretHome();
+        String repo = TestRepository.create("db2agent");
+        try (Connection db2 = DriverManager.getConnection(DB2, "db2inst1", "pw"); Statement s = db2.createStatement()) {
+            s.execute("insert into SNAP_GET_APPL_INFO (AGENT_ID, APPL_STATUS, APPL_NAME, APPL_ID, CLIENT_NNAME, DB_NAME, EXECUTION_ID) values "
+                    + "(7, 'UOWEXEC', 'db2bp', '*LOCAL.a7', 'host7', 'SAMPLE', 'ALICE'), (8, 'LOCKWAIT', 'java', '*LOCAL.a8', 'host8', 'SAMPLE', 'BOB')");
+            s.execute("insert into SNAP_GET_STMT (DB_NAME, AGENT_ID, STMT_OPERATION, STMT_START, STMT_TEXT) values "
+                    + "('SAMPLE', 7, 'FETCH', current_timestamp, '" + SELECT + "'), ('SAMPLE', 8, 'EXECUTE', current_timestamp, '" + UPDATE + "')");
+            s.execute("insert into SNAPSHOT_DYN_SQL values (100, 0, 10, 1, 500, 200, 0, '" + SELECT + "', 0), (0, 30, 3, 1, 90, 40, 0, '" + UPDATE + "', 0)");
+            s.execute("insert into SNAP_GET_DB values (current_timestamp, 'SAMPLE', 1000, 900, 100, 5000, 1, 0, 3, 0)");
+            s.execute("insert into SYSIBMADM.DBCFG (NAME, VALUE) values ('logbufsz', '256')");
+
+            Global.collectDB2SQLStats = true;
+            Global.theArchiver = new archiver("org.mariadb.jdbc.Driver", repo, TestRepository.USER, TestRepository.PASSWORD, "db2", DB2, "db2inst1", "pw", "velvelin.key");
+            while (!Global.theArchiver.isInitialized()) {
+            }
+            new collector("standin.StandInDriver", DB2, "db2inst1", "pw", 1000, 1, "db2").start();
+            while (Global.lastSqlStats.size() < 2)
+                Thread.sleep(20);
+            s.execute("update SNAPSHOT_DYN_SQL set NUM_EXECUTIONS = NUM_EXECUTIONS + 5, TOTAL_EXEC_TIME = TOTAL_EXEC_TIME + 50");
+            s.execute("update SNAP_GET_DB set COMMIT_SQL_STMTS = 1040");
+            s.execute("update SYSIBMADM.DBCFG set VALUE = '512'");
+        }
+        assertEquals(1, TestRepository.awaitCount(repo, 130, "select count(*) from variablechanges where host = 'db2'"));
+        assertEquals(List.of("7 ALICE " + SELECT, "8 BOB " + UPDATE), rows(repo, "select concat_ws(' ', sessionid, user, sql_text) from activity a "
+                + "join sql_statements q on q.id = a.sql_id where host = 'db2' order by sessionid"));
+        assertEquals(List.of("5 50 " + SELECT.hashCode(), "5 50 " + UPDATE.hashCode()), rows(repo,
+                "select concat_ws(' ', executions, cpu_time, sql_id) from sql_stats where host = 'db2' order by executions, sql_id"));
+        assertEquals(List.of("40"), rows(repo, "select round(statistic_value) from statistics st join statistic_type t on t.id = st.statistic_id "
+                + "where host = 'db2' and statistic_name = 'COMMIT_SQL_STMTS'"));
+        assertEquals(List.of("(0) logbufsz 512 256"), rows(repo, "select concat_ws(' ', variable_name, newvalue, oldvalue) from variablechanges"));
+    }
+
+    static List<String> rows(String repo, String sql) throws Exception {
+        List<String> rows = new ArrayList<>();
+        try (Connection c = TestRepository.connect(repo); ResultSet rs = c.createStatement().executeQuery(sql)) {
+            while (rs.next())
+                rows.add(rs.getString(1));
+        }
+        return rows;
+    }
+}

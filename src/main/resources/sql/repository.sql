@@ -407,4 +407,10 @@ insert into statistic_type (statistic_name, statistic_type, dbtype) values
   ('ProcessCPU', 'CUM', 'SYBASEIQ'),
   ('ActiveVersionsCount', 'ABS', 'SYBASEIQ'),
   ('OtherVersionsCount', 'ABS', 'SYBASEIQ'),
-  ('TempBufferUsedCount', 'ABS', 'SYBASEIQ');
+  ('TempBufferUsedCount', 'ABS', 'SYBASEIQ'),
+  ('TempBufferLockedCount', 'ABS', 'SYBASEIQ'),
+  ('TempBufferCapacityCount', 'ABS', 'SYBASEIQ'),
+  ('TempBufferCapacityMB', 'ABS', 'SYBASEIQ'),
+  ('OtherVersionsMB', 'ABS', 'SYBASEIQ'),
+  ('ActiveVersionsCreateMB', 'ABS', 'SYBASEIQ'),
+  ('ActiveVersionsDeleteMB', 'ABS', 'SYBASEIQ');

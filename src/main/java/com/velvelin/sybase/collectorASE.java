@@ -143,6 +143,7 @@ class collectorASE extends Thread {
                 
                 HashMap buffSql = new HashMap();
                 HashMap buffWe = new HashMap();
+                HashMap spidSql = new HashMap();
 
                 if (passedOK) {
                 	
@@ -228,13 +229,14 @@ class collectorASE extends Thread {
                             Global.sqlWaiters.put(sql.hashCode(), newHashtable);
                         }
                         Global.sessions.put(o, hSql);
+                        spidSql.put(o.toString().split(":")[0], sql.hashCode());
                     }
                     buffSql.clear();
                 }
                 for (int i = 0; i < blockers.size(); i++) {
                     String blocker[];
                     blocker = (String[]) blockers.get(i);
-                    String key = blocker[0] + ":" + blocker[1] + ":" + blocker[2] + ":" + blocker[2];
+                    String key = blocker[0] + ":" + spidSql.get(blocker[0]) + ":" + blocker[2] + ":" + spidSql.get(blocker[2]);
                     if (Global.blockers.containsKey(key)) {
                         Global.blockers.put(key, (Integer) Global.blockers.get(key) + 1);
                     }

@@ -528,7 +528,7 @@ public class dailyReportTask implements Runnable{
 			
 			DecimalFormat df = new DecimalFormat("0.0");
 	    	 
-	    	newNo = oldNo/newNo;
+	    	newNo = newNo/oldNo;
 	    	newNo--;
 	    	newNo = newNo * 100;
 	  	  	 return df.format(newNo) + "%";

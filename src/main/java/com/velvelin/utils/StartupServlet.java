@@ -36,7 +36,7 @@ import javax.servlet.http.HttpServlet;
 /**
  * loadOnStartup makes the container call init at deployment rather than on the first request.
  */
-@WebServlet(name = "StartupServlet", loadOnStartup = 0)
+@WebServlet(name = "StartupServlet", urlPatterns = "/StartupServlet", loadOnStartup = 0)
 public class StartupServlet extends HttpServlet {
 
     private static final Logger logger = Logger.getLogger(StartupServlet.class.getName());

@@ -191,10 +191,11 @@ public class actionTask implements Runnable {
 			                  message += "</p><br>" + rs.getString("custom_email");
 			        }
 										
+					String recipients = default_email;
 					if (rs.getString("email") == null || rs.getString("email").equals("default")) {
 						//--general send level
 					} else {
-						default_email = rs.getString("email");
+						recipients = rs.getString("email");
 					}
 					if (LoggerUtils.isDebugLog()) {
 	
@@ -209,7 +210,7 @@ public class actionTask implements Runnable {
 					Action.sendEmail(email_server,    
 							email_port,     
 							from_email, 
-							default_email,          
+							recipients,          
 							email_username,      
 							email_password,      
 							email_security, 

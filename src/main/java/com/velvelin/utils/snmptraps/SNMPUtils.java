@@ -317,6 +317,7 @@ public class SNMPUtils
 	}
 
 	private static void updateSnmpObjectForV3(Map<String, String> propertiesMap, Snmp snmpObj) {
+		SecurityProtocols.getInstance().addPrivacyProtocol(new Priv3DES()); // not among snmp4j's default protocols
 		USM usm = new USM(SecurityProtocols.getInstance(), new OctetString(MPv3.createLocalEngineID()), 0);
 		SecurityModels.getInstance().addSecurityModel(usm);
 		OID authProtocol = null;

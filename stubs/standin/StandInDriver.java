@@ -1,5 +1,5 @@
 /*
- * STAND-IN, not a vendor driver: the database servers that no registry serves (SQL Server, DB2, Sybase) are
+ * STAND-IN, not a vendor driver: the database servers that cannot run here (Oracle, SQL Server, DB2, Sybase) are
  * replaced by an H2 database behind this JDBC driver. Its URLs are jdbc:standin:DIALECT:H2URL, e.g.
  * jdbc:standin:mssql:jdbc:h2:mem:master;MODE=MSSQLServer;DB_CLOSE_DELAY=-1. On each connection it runs the
  * dialect's script standin/DIALECT.sql (the server's views as tables, its functions as aliases), then hands every

@@ -26,14 +26,14 @@ class cmodeCollector extends Thread {
         }
     }
 
-    private String filer;
-    private String user;
-    private String password;
-    private double sampleRate;
-    private int aggInterval;
-    private String serverId;
-    private int port;
-    private boolean https;
+    String filer;
+    String user;
+    String password;
+    double sampleRate;
+    int aggInterval;
+    String serverId;
+    int port;
+    boolean https;
 
     public cmodeCollector(String filer, String user, String password, double sampleRate, int aggInterval, String serverId, int port, boolean https) {
         this.filer = filer;
@@ -59,12 +59,7 @@ class cmodeCollector extends Thread {
                 s.setTransportType(2);
             }
             Global.filerProps.put("ontap_version", s.invokeElem(new NaElement("system-get-version")).getChildContent("version"));
-            NaElement node = iter(s, "system-get-node-info-iter").get(0);
-            Global.filerProps.put("system_model", node.getChildContent("system-model"));
-            Global.filerProps.put("number-of-processors", node.getChildContent("number-of-processors"));
-            for (NaElement p : iter(s, "net-port-get-iter")) {
-                Global.ifnetRole.put(p.getChildContent("node") + ":" + p.getChildContent("port"), p.getChildContent("role"));
-            }
+            properties(s);
             sample(s, false);
             while (true) {
                 sleep((long) sampleRate);
@@ -79,15 +74,25 @@ class cmodeCollector extends Thread {
                 }
             }
         } catch (Exception ex) {
-            System.out.println("Exception thrown from cmodeCollector. [ " + ex.toString() + " ]");
+            System.out.println("Exception thrown from " + getClass().getSimpleName() + ". [ " + ex.toString() + " ]");
             ex.printStackTrace();
             System.out.println("Stopping VelveLin/NetApp Collector");
             System.exit(1);
         }
     }
 
+    // the model and processors of the first node, and the role of each port
+    void properties(NaServer s) throws Exception {
+        NaElement node = iter(s, "system-get-node-info-iter").get(0);
+        Global.filerProps.put("system_model", node.getChildContent("system-model"));
+        Global.filerProps.put("number-of-processors", node.getChildContent("number-of-processors"));
+        for (NaElement p : iter(s, "net-port-get-iter")) {
+            Global.ifnetRole.put(p.getChildContent("node") + ":" + p.getChildContent("port"), p.getChildContent("role"));
+        }
+    }
+
     // one reading of every object; with archive the changes since the last reading go to the archiver's maps
-    private void sample(NaServer s, boolean archive) throws Exception {
+    void sample(NaServer s, boolean archive) throws Exception {
         for (NaElement i : perf(s, "system", systemCounters)) {
             put(i.getChildContent("uuid").split(":")[0], longs(values(i, systemCounters), 0), Global.lastSystemStats, archive ? Global.systemStats : null, null);
         }

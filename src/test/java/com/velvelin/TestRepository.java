@@ -7,6 +7,8 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Test repositories on the local MariaDB, made from the shipped schema, and the shared secret of the test JVM. */
 public class TestRepository {
@@ -62,5 +64,25 @@ public class TestRepository {
             } while (System.currentTimeMillis() < end);
         }
         return count;
+    }
+
+    /** The rows of a query, the columns of each joined with '|'. */
+    public static List<String> rows(Connection c, String sql) throws Exception {
+        List<String> out = new ArrayList<>();
+        try (ResultSet rs = c.createStatement().executeQuery(sql)) {
+            while (rs.next()) {
+                StringBuilder b = new StringBuilder();
+                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
+                    b.append(i > 1 ? "|" : "").append(rs.getString(i));
+                out.add(b.toString());
+            }
+        }
+        return out;
+    }
+
+    public static List<String> rows(String url, String sql) throws Exception {
+        try (Connection c = connect(url)) {
+            return rows(c, sql);
+        }
     }
 }

@@ -1,5 +1,6 @@
 package com.velvelin.alerts;
 
+import static com.velvelin.TestRepository.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,24 +9,13 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
 class PlsqlGroupTaskTest {
 
     static final String ORA = "jdbc:standin:oracle:jdbc:h2:mem:ora16;MODE=Oracle;NON_KEYWORDS=VALUE;DB_CLOSE_DELAY=-1";
-
-    static List<String> rows(Connection c, String sql) throws Exception {
-        List<String> out = new ArrayList<>();
-        try (ResultSet rs = c.createStatement().executeQuery(sql)) {
-            while (rs.next())
-                out.add(rs.getString(1) + "|" + rs.getString(2) + "|" + rs.getString(3));
-        }
-        return out;
-    }
 
     @Test
     void rebuildsTheMappingOfEachOracleServer() throws Throwable {

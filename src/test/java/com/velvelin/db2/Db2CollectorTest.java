@@ -1,14 +1,12 @@
 package com.velvelin.db2;
 
+import static com.velvelin.TestRepository.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.velvelin.TestRepository;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
@@ -52,12 +50,4 @@ class Db2CollectorTest {
         assertEquals(List.of("(0) logbufsz 512 256"), rows(repo, "select concat_ws(' ', variable_name, newvalue, oldvalue) from variablechanges"));
     }
 
-    static List<String> rows(String repo, String sql) throws Exception {
-        List<String> rows = new ArrayList<>();
-        try (Connection c = TestRepository.connect(repo); ResultSet rs = c.createStatement().executeQuery(sql)) {
-            while (rs.next())
-                rows.add(rs.getString(1));
-        }
-        return rows;
-    }
 }

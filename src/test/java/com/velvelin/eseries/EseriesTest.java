@@ -6,8 +6,6 @@ import com.velvelin.TestRepository;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.ResultSet;
 
 import org.junit.jupiter.api.Test;
 
@@ -44,12 +42,6 @@ class EseriesTest {
 
     /** The rows' columns joined with '|', rows with ';'. */
     private static String rows(String url, String sql) throws Exception {
-        StringBuilder b = new StringBuilder();
-        try (Connection c = TestRepository.connect(url); ResultSet rs = c.createStatement().executeQuery(sql)) {
-            while (rs.next())
-                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
-                    b.append(i > 1 ? "|" : b.length() > 0 ? ";" : "").append(rs.getString(i));
-        }
-        return b.toString();
+        return String.join(";", TestRepository.rows(url, sql));
     }
 }

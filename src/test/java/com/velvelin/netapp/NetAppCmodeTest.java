@@ -6,9 +6,6 @@ import com.velvelin.TestRepository;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 
 import netapp.manage.NaElement;
 import netapp.manage.NaServer;
@@ -103,12 +100,6 @@ class NetAppCmodeTest {
 
     /** The rows' columns joined with '|', rows with ';'. */
     static String rows(String url, String sql) throws Exception {
-        StringBuilder b = new StringBuilder();
-        try (Connection c = TestRepository.connect(url); PreparedStatement ps = c.prepareStatement(sql); ResultSet rs = ps.executeQuery()) {
-            while (rs.next())
-                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
-                    b.append(i > 1 ? "|" : b.length() > 0 ? ";" : "").append(rs.getString(i));
-        }
-        return b.toString();
+        return String.join(";", TestRepository.rows(url, sql));
     }
 }

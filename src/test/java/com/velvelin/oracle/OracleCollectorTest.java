@@ -1,5 +1,6 @@
 package com.velvelin.oracle;
 
+import static com.velvelin.TestRepository.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.velvelin.TestRepository;
@@ -8,9 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import org.junit.jupiter.api.Test;
@@ -18,19 +17,6 @@ import org.junit.jupiter.api.Test;
 class OracleCollectorTest {
 
     static final String ORA = "jdbc:standin:oracle:jdbc:h2:mem:ora6;MODE=Oracle;NON_KEYWORDS=VALUE;DB_CLOSE_DELAY=-1";
-
-    static List<String> rows(Connection c, String sql) throws Exception {
-        List<String> out = new ArrayList<>();
-        try (ResultSet rs = c.createStatement().executeQuery(sql)) {
-            while (rs.next()) {
-                StringBuilder b = new StringBuilder();
-                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
-                    b.append(i > 1 ? "|" : "").append(rs.getString(i));
-                out.add(b.toString());
-            }
-        }
-        return out;
-    }
 
     @Test
     void archivesTwoSessionsWithTheirStatementsWaitsAndDeltas() throws Exception {

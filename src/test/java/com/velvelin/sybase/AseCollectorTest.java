@@ -1,5 +1,6 @@
 package com.velvelin.sybase;
 
+import static com.velvelin.TestRepository.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.velvelin.TestRepository;
@@ -7,9 +8,7 @@ import java.io.FileInputStream;
 import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import org.junit.jupiter.api.Test;
@@ -17,19 +16,6 @@ import org.junit.jupiter.api.Test;
 class AseCollectorTest {
 
     static final String ASE = "jdbc:standin:sybase:jdbc:h2:mem:ase9;NON_KEYWORDS=VALUE;DB_CLOSE_DELAY=-1";
-
-    static List<String> rows(Connection c, String sql) throws Exception {
-        List<String> out = new ArrayList<>();
-        try (ResultSet rs = c.createStatement().executeQuery(sql)) {
-            while (rs.next()) {
-                StringBuilder b = new StringBuilder();
-                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
-                    b.append(i > 1 ? "|" : "").append(rs.getString(i));
-                out.add(b.toString());
-            }
-        }
-        return out;
-    }
 
     /** As sybase_Collector.main does after the licence check: @@version chooses the collector. */
     static Properties start(String repo, String url, String server) throws Exception {

@@ -34,12 +34,12 @@ class IqCollectorTest {
                 "select count(*) from statistics where host='IQ9' having count(*) >= 8"));
         try (Connection r = TestRepository.connect(repo)) {
             assertEquals(List.of("101|DBA|iqdemo|web1|dbisql|select count(*) from sales",
-                    "102|etl|iqdemo|10.0.0.6|etl|insert into sales select * from staging"), AseCollectorTest.rows(r,
+                    "102|etl|iqdemo|10.0.0.6|etl|insert into sales select * from staging"), TestRepository.rows(r,
                     "select a.sessionid, a.user, a.db, a.client, a.program, s.sql_text from activity a "
                     + "join sql_statements s on s.id = a.sql_id where a.host='IQ9' order by 1"));
             assertEquals(List.of("ActiveVersionsCount|1", "ActiveVersionsCreateMB|2", "ActiveVersionsDeleteMB|0",
                     "OtherVersionsCount|2", "OtherVersionsMB|1", "RequestsReceived|30", "TempBufferLockedCount|0",
-                    "TempBufferUsedCount|5"), AseCollectorTest.rows(r, "select t.statistic_name, round(s.statistic_value) "
+                    "TempBufferUsedCount|5"), TestRepository.rows(r, "select t.statistic_name, round(s.statistic_value) "
                     + "from statistics s join statistic_type t on t.id = s.statistic_id order by 1"));
         }
     }

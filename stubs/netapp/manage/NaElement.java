@@ -40,7 +40,7 @@ public class NaElement {
     }
 
     /** The first child of that name, or null. */
-    public NaElement getChildElem(String name) {
+    public NaElement getChildByName(String name) {
         for (NaElement e : children)
             if (e.name.equals(name))
                 return e;
@@ -49,11 +49,12 @@ public class NaElement {
 
     /** The content of the first child of that name; null for a missing child. */
     public String getChildContent(String name) {
-        NaElement e = getChildElem(name);
+        NaElement e = getChildByName(name);
         return e == null ? null : e.content;
     }
 
-    public List<NaElement> getChildren() {
+    /** The children, a raw List as the SDK gives it. */
+    public List getChildren() {
         return children;
     }
 }

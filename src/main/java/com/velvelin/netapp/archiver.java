@@ -310,8 +310,8 @@ class archiver {
               pstmt_interfaceStats.setLong(7, a[2]);
               pstmt_interfaceStats.setLong(8, a[3]);
               pstmt_interfaceStats.setLong(9, a[4]);
-              pstmt_interfaceStats.setDouble(10, a[5] / 1024 / Global.aggIntervalSecs);
-              pstmt_interfaceStats.setDouble(11, a[6] / 1024 / Global.aggIntervalSecs);
+              pstmt_interfaceStats.setDouble(10, a[5] / 1024d / Global.aggIntervalSecs);
+              pstmt_interfaceStats.setDouble(11, a[6] / 1024d / Global.aggIntervalSecs);
               pstmt_interfaceStats.setLong(12, a[7]);
               pstmt_interfaceStats.setLong(13, a[8]);
               pstmt_interfaceStats.setLong(14, a[9]);

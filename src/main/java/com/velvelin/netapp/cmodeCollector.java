@@ -11,7 +11,7 @@ import netapp.manage.NaServer;
 
 /**
  * Cluster-Mode collector: reads the cluster's performance counters per node (system, wafl), volume, port (ifnet),
- * aggregate, vserver (vfiler) and disk once as the baseline, then at each aggregation boundary; each boundary puts
+ * aggregate, vserver (vfiler) and disk at the first aggregation boundary as the baseline, then at each later one; each puts
  * the change since the last reading, with the volume, aggregate and port details, into Global's maps and archives.
  * Node-wide objects name their node in the instance uuid before the first ':' (a port: node:...:port).
  */
@@ -60,6 +60,10 @@ class cmodeCollector extends Thread {
             }
             Global.filerProps.put("ontap_version", s.invokeElem(new NaElement("system-get-version")).getChildContent("version"));
             properties(s);
+            // the first reading at the first boundary, so that each archived change spans one interval
+            while (!timer.isAggInterval(aggInterval, 1)) {
+                sleep((long) sampleRate);
+            }
             sample(s, false);
             while (true) {
                 sleep((long) sampleRate);
@@ -98,7 +102,7 @@ class cmodeCollector extends Thread {
         }
         for (NaElement i : perf(s, "wafl", Global.waflCounters)) {
             String node = i.getChildContent("uuid").split(":")[0];
-            Long[] now = longs(values(i, Global.waflCounters), 0);
+            Long[] now = {num(values(i, Global.waflCounters)[0])}; // total_cp_msecs; cp_phase_times is an array
             Long[] last = Global.lastCpStats.put(node, now);
             if (archive && last != null) {
                 Global.cpStat.put(node, (double) (now[0] - last[0]));
@@ -107,7 +111,7 @@ class cmodeCollector extends Thread {
 
         HashMap<String, NaElement> vols = new HashMap<String, NaElement>();
         for (NaElement v : iter(s, "volume-get-iter")) {
-            NaElement id = v.getChildElem("volume-id-attributes");
+            NaElement id = v.getChildByName("volume-id-attributes");
             vols.put(id.getChildContent("name") + ":" + id.getChildContent("containing-aggregate-name"), v);
         }
         for (NaElement i : perf(s, "volume", Global.volCounters)) {
@@ -115,10 +119,10 @@ class cmodeCollector extends Thread {
             String key = i.getChildContent("name") + ":" + now[1];
             NaElement v = vols.get(key);
             volume(key, now, archive, v == null ? new String[0] : new String[]{
-                    v.getChildElem("volume-id-attributes").getChildContent("owning-vserver-name"),
-                    v.getChildElem("volume-inode-attributes").getChildContent("files-used"),
-                    v.getChildElem("volume-space-attributes").getChildContent("size-used"),
-                    v.getChildElem("volume-space-attributes").getChildContent("percentage-size-used")});
+                    v.getChildByName("volume-id-attributes").getChildContent("owning-vserver-name"),
+                    v.getChildByName("volume-inode-attributes").getChildContent("files-used"),
+                    v.getChildByName("volume-space-attributes").getChildContent("size-used"),
+                    v.getChildByName("volume-space-attributes").getChildContent("percentage-size-used")});
         }
 
         for (NaElement i : perf(s, "ifnet", Global.ifnetCounters)) {
@@ -131,7 +135,7 @@ class cmodeCollector extends Thread {
         // aggregates: transfer counters, then free space in percent, available, used and total bytes
         HashMap<String, Long[]> space = new HashMap<String, Long[]>();
         for (NaElement a : iter(s, "aggr-get-iter")) {
-            NaElement sp = a.getChildElem("aggr-space-attributes");
+            NaElement sp = a.getChildByName("aggr-space-attributes");
             space.put(a.getChildContent("aggregate-name"), new Long[]{100 - num(sp.getChildContent("percent-used-capacity")),
                     num(sp.getChildContent("size-available")), num(sp.getChildContent("size-used")), num(sp.getChildContent("size-total"))});
         }
@@ -192,14 +196,14 @@ class cmodeCollector extends Thread {
         NaElement in = new NaElement("perf-object-get-instances");
         in.addNewChild("objectname", object);
         in.addChildElem(counters);
-        return s.invokeElem(in).getChildElem("instances").getChildren();
+        return s.invokeElem(in).getChildByName("instances").getChildren();
     }
 
     // the instance's values in the order of the counters asked for; null for one it did not give
     static String[] values(NaElement instance, NaElement counters) {
         List<NaElement> names = counters.getChildren();
         String[] v = new String[names.size()];
-        for (NaElement c : instance.getChildElem("counters").getChildren()) {
+        for (NaElement c : (List<NaElement>) instance.getChildByName("counters").getChildren()) {
             for (int i = 0; i < v.length; i++) {
                 if (names.get(i).getContent().equals(c.getChildContent("name"))) {
                     v[i] = c.getChildContent("value");
@@ -231,8 +235,8 @@ class cmodeCollector extends Thread {
                 in.addNewChild("tag", tag);
             }
             NaElement out = s.invokeElem(in);
-            if (out.getChildElem("attributes-list") != null) {
-                records.addAll(out.getChildElem("attributes-list").getChildren());
+            if (out.getChildByName("attributes-list") != null) {
+                records.addAll(out.getChildByName("attributes-list").getChildren());
             }
             tag = out.getChildContent("next-tag");
         } while (tag != null);

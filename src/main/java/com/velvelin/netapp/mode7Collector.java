@@ -1,13 +1,14 @@
 package com.velvelin.netapp;
 
 import java.util.HashMap;
+import java.util.List;
 
 import netapp.manage.NaElement;
 import netapp.manage.NaServer;
 
 /**
- * 7-Mode collector: reads the filer's performance counters (system, volume, ifnet, aggregate, vfiler) once as the
- * baseline, then at each aggregation boundary; each boundary puts the change since the last reading, with the
+ * 7-Mode collector: reads the filer's performance counters (system, volume, ifnet, aggregate, vfiler) at the first
+ * aggregation boundary as the baseline, then at each later one; each puts the change since the last reading, with the
  * volume details and the SnapMirror status, into Global's maps and archives. Runs as cmodeCollector does.
  */
 class mode7Collector extends cmodeCollector {
@@ -18,7 +19,7 @@ class mode7Collector extends cmodeCollector {
 
     @Override
     void properties(NaServer s) throws Exception {
-        NaElement info = s.invokeElem(new NaElement("system-get-info")).getChildElem("system-info");
+        NaElement info = s.invokeElem(new NaElement("system-get-info")).getChildByName("system-info");
         Global.filerProps.put("system_model", info.getChildContent("system-model"));
         Global.filerProps.put("number-of-processors", info.getChildContent("number-of-processors"));
     }
@@ -31,7 +32,7 @@ class mode7Collector extends cmodeCollector {
         }
 
         HashMap<String, NaElement> vols = new HashMap<String, NaElement>();
-        for (NaElement v : s.invokeElem(new NaElement("volume-list-info")).getChildElem("volumes").getChildren()) {
+        for (NaElement v : (List<NaElement>) s.invokeElem(new NaElement("volume-list-info")).getChildByName("volumes").getChildren()) {
             vols.put(v.getChildContent("name"), v);
         }
         for (NaElement i : perf(s, "volume", Global.volCounters)) {
@@ -52,7 +53,7 @@ class mode7Collector extends cmodeCollector {
 
         // SnapMirror: timestamp (seconds), source, destination, size, duration, type, from, base snapshot
         if (archive) {
-            for (NaElement m : s.invokeElem(new NaElement("snapmirror-get-status")).getChildElem("snapmirror-status").getChildren()) {
+            for (NaElement m : (List<NaElement>) s.invokeElem(new NaElement("snapmirror-get-status")).getChildByName("snapmirror-status").getChildren()) {
                 String[] f = new String[8];
                 String[] names = {"mirror-timestamp", "source-location", "destination-location", "last-transfer-size", "last-transfer-duration", "last-transfer-type", "last-transfer-from", "base-snapshot"};
                 for (int k = 0; k < f.length; k++) {

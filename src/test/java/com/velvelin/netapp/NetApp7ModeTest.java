@@ -10,7 +10,7 @@ import com.velvelin.TestRepository;
 
 import org.junit.jupiter.api.Test;
 
-/** A 7-Mode filer (stand-in answers written to target/netapp/7mode) read twice, archived at a boundary. */
+/** A 7-Mode filer (stand-in answers written to target/netapp/7mode) read at two boundaries, then archived. */
 class NetApp7ModeTest {
 
     @Test
@@ -34,7 +34,7 @@ class NetApp7ModeTest {
                 "perf-object-get-instances-vfiler.2", perf("vfiler0 vfiler_cpu_busy_base=100"),
                 "perf-object-get-instances-aggregate.1", perf("aggr1 total_transfers=50"),
                 "perf-object-get-instances-aggregate.2", perf("aggr1 total_transfers=350"));
-        TestRepository.awaitCount(url, 130, "select count(*) from snapmirror where host = ?", "NA_7");
+        TestRepository.awaitCount(url, 190, "select count(*) from snapmirror where host = ?", "NA_7");
         assertEquals("vol1|aggr1|null|120|10|20|20|5|10|30;vol2|aggr1|null|30|2|5|10|2|2|0", rows(url, "select volume, parent_aggr, vserver, files_used, size_used,"
                 + " percent_used, avg_latency, total_ops, read_data, nfs_read_latency from storage_stats where host = 'NA_7' order by volume"));
         assertEquals("system|25|20|1|null", rows(url, "select node, cpu, sys_write_latency, read_ops, cp from system_stats where host = 'NA_7'"));

@@ -12,7 +12,7 @@ import netapp.manage.NaServer;
 
 import org.junit.jupiter.api.Test;
 
-/** A Cluster-Mode filer (stand-in answers written to target/netapp/cmode) read twice, archived at a boundary. */
+/** A Cluster-Mode filer (stand-in answers written to target/netapp/cmode) read at two boundaries, then archived. */
 class NetAppCmodeTest {
 
     @Test
@@ -26,24 +26,24 @@ class NetAppCmodeTest {
                 "volume-get-iter", "<attributes-list>" + vol("vol1", 120, 10485760, 20) + vol("vol2", 30, 2097152, 5) + "</attributes-list>",
                 "perf-object-get-instances-system.1", perf("n1/n1:kernel:system cpu_busy=1000 cpu_elapsed_time=10000 sys_read_latency=100 read_ops=10"),
                 "perf-object-get-instances-system.2", perf("n1/n1:kernel:system cpu_busy=6000 cpu_elapsed_time=20000 sys_read_latency=400 read_ops=70"),
-                "perf-object-get-instances-wafl.1", perf("wafl/n1:kernel:wafl total_cp_msecs=0"),
-                "perf-object-get-instances-wafl.2", perf("wafl/n1:kernel:wafl total_cp_msecs=15000"),
+                "perf-object-get-instances-wafl.1", perf("wafl/n1:kernel:wafl total_cp_msecs=0 cp_phase_times=0,0,0"),
+                "perf-object-get-instances-wafl.2", perf("wafl/n1:kernel:wafl total_cp_msecs=15000 cp_phase_times=1200,340,5600"),
                 "perf-object-get-instances-volume.1", perf(VOL1 + "avg_latency=1000 total_ops=100 nfs_read_latency=500 nfs_read_ops=10;" + VOL2),
                 "perf-object-get-instances-volume.2", perf(VOL1 + "avg_latency=7000 total_ops=400 read_data=614400 nfs_read_latency=2000 nfs_read_ops=60;"
                         + VOL2 + "avg_latency=1200 total_ops=120 read_data=122880"),
                 "perf-object-get-instances-ifnet.1", perf("e0a/n1:kernel:e0a recv_packets=100"),
-                "perf-object-get-instances-ifnet.2", perf("e0a/n1:kernel:e0a recv_packets=700 recv_data=1228800"),
+                "perf-object-get-instances-ifnet.2", perf("e0a/n1:kernel:e0a recv_packets=700 recv_data=1000000"),
                 "perf-object-get-instances-vfiler.1", perf("vs1 vfiler_cpu_busy=0 vfiler_cpu_busy_base=0"),
                 "perf-object-get-instances-vfiler.2", perf("vs1 vfiler_cpu_busy=25 vfiler_cpu_busy_base=100"),
                 "perf-object-get-instances-aggregate.1", perf("aggr1 total_transfers=50"),
                 "perf-object-get-instances-aggregate.2", perf("aggr1 total_transfers=350"),
                 "perf-object-get-instances-disk.1", perf(DISK + "disk_busy=0 base_for_disk_busy=0"),
                 "perf-object-get-instances-disk.2", perf(DISK + "disk_busy=250 base_for_disk_busy=1000"));
-        TestRepository.awaitCount(url, 130, "select count(*) from aggr_stats where host = ?", "NA_C");
+        TestRepository.awaitCount(url, 190, "select count(*) from aggr_stats where host = ?", "NA_C");
         assertEquals("vol1|aggr1|vs1|120|10|20|20|5|10|30;vol2|aggr1|vs1|30|2|5|10|2|2|0", rows(url, "select volume, parent_aggr, vserver, files_used, size_used,"
                 + " percent_used, avg_latency, total_ops, read_data, nfs_read_latency from storage_stats where host = 'NA_C' order by volume"));
         assertEquals("n1|50|5|1|25", rows(url, "select node, cpu, sys_read_latency, read_ops, cp from system_stats where host = 'NA_C'"));
-        assertEquals("e0a|n1|data|600|20", rows(url, "select interface, node_name, role, recv_packets, recv_data from interface_stats where host = 'NA_C'"));
+        assertEquals("e0a|n1|data|600|16.276", rows(url, "select interface, node_name, role, recv_packets, round(recv_data, 3) from interface_stats where host = 'NA_C'"));
         assertEquals("aggr1|300|60|3|2|25", rows(url, "select aggr, total_transfers, free_space, avail_space_mb, used_space_mb, disk_busy from aggr_stats"));
         assertEquals("vs1|25", rows(url, "select vfiler, vfiler_cpu_busy from vfiler_stats"));
         assertEquals("60;NetApp Release 8.2.1 Cluster-Mode;FAS8040", rows(url, "select value from dbproperties where hostname = 'NA_C'"

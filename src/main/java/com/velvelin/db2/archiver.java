@@ -361,7 +361,7 @@ class archiver {
 			}
  			
 			for ( int i = 0; i < Global.modifiedVariables.size(); i++ ) {
-				String [] frames = Global.modifiedVariables.get(i).toString().split(":");
+				String [] frames = Global.modifiedVariables.get(i).toString().split(":", -1);
 				String newValue = frames[1];
 				String oldValue = frames[2];
 				String varName = frames[0];

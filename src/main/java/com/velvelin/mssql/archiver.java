@@ -469,7 +469,7 @@ class archiver {
                         		for (ii=0; ii < Global.modifiedVariables.size() ; ++ii) {
                 				
                         			String n = Global.modifiedVariables.get(ii).split(":")[0];
-                        			String o = Global.modifiedVariables.get(ii).split(":")[2];
+                        			String o = Global.modifiedVariables.get(ii).split(":", -1)[2];
                         			String newv = Global.modifiedVariables.get(ii).split(":")[1];
                 				
                         			pstmt_variablechanges.setString(1,hostName);

@@ -493,9 +493,8 @@ public class archiver {
             // Save any variable changes
             for (int i = 0; i < Global.modifiedVariables.size(); i++) {
                 // Each entry is name:new:old, e.g. max_connections:200:151 gives name
-                // max_connections, new value 200 and old value 151; an entry with fewer than three
-                // parts throws and ends the pass in the outer handler.
-                vals = Global.modifiedVariables.get(i).toString().split(":");
+                // max_connections, new value 200 and old value 151; either value may be empty.
+                vals = Global.modifiedVariables.get(i).toString().split(":", -1);
                 variableName = vals[0];
                 newValue = vals[1];
                 oldValue = vals[2];

@@ -645,7 +645,7 @@ class archiver {
                vptoken = (String)Global.modifiedVariables.get(i);
                vpvar = vptoken.split(":")[0];
                vpnewval = vptoken.split(":")[1];
-               vpoldval = vptoken.split(":")[2];
+               vpoldval = vptoken.split(":", -1)[2];
                pstmt_variablechanges.setString(1, host);
                pstmt_variablechanges.setString(2, vpvar);
                pstmt_variablechanges.setString(3, vpnewval);

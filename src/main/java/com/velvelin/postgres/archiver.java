@@ -403,7 +403,7 @@ public class archiver extends Thread
 			{
 				tempString = Global.modifiedVariables.get(t).toString();
 
-				parts = tempString.split(":");
+				parts = tempString.split(":", -1);
 				varName = parts[0];
 				newVal = parts[1];
 				oldVal = parts[2];

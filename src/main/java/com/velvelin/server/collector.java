@@ -608,7 +608,7 @@ public class collector extends Thread
 				Global.statValues.put("IOWaitCPU_DIFF",diff(currVals.get("IO-wait cpu ticks"),hshLastVals.get("IOWaitCPU_DIFF"))/totalCPU * 100);
 				
 				Global.statValues.put("UsedMemory_ACT",currVals.get("used memory"));
-				Double usedMem = ((currVals.get("used memory")-currVals.get("buffer memory")-currVals.get("swap cache")));
+				Double usedMem = ((currVals.get("total memory")-currVals.get("free memory")-currVals.get("buffer memory")-currVals.get("swap cache")));
 				Global.statValues.put("UsedMemory_ACT",usedMem);
 				Global.statValues.put("PercMemoryUsed_ACT",(usedMem/currVals.get("total memory") * 100));
 				Global.statValues.put("FreeMemory_ACT",(currVals.get("total memory") - usedMem));

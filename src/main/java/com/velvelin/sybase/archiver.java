@@ -320,7 +320,7 @@ class archiver {
     		
     		//Archiving Modified System Variables
     		for( int i = 0; i < Global.modifiedVariables.size(); i++ ) {
-    			String[] s1 = Global.modifiedVariables.get( i ).toString().split( ":" );
+    			String[] s1 = Global.modifiedVariables.get( i ).toString().split( ":", -1 );
     			String newVar = s1[0];
     			String newValue = s1[1];
     			String oldValue = s1[2];

@@ -201,9 +201,9 @@ class collectorIQ extends Thread {
                             String key = result1.getString(2).trim();
                             if (Global.statusVariableTypes.containsKey(key)) {
                                 if (Global.statusVariableTypes.get(key).equals("CUM")) {
-                                    Long diff = result1.getLong(3) - ((Long) Global.lastStatusVariables.get(key)).longValue();
+                                    Long diff = (long) Double.parseDouble(result1.getString(3)) - ((Long) Global.lastStatusVariables.get(key)).longValue();
                                     if (diff < 0) {
-                                        Global.statusVariables.put(key, result1.getLong(3));
+                                        Global.statusVariables.put(key, (long) Double.parseDouble(result1.getString(3)));
                                     }
                                     else {
                                         if( key.startsWith("ProcessCPU") ){
@@ -217,9 +217,9 @@ class collectorIQ extends Thread {
 
                                 }
                                 else {
-                                    Global.statusVariables.put(key, result1.getLong(3));
+                                    Global.statusVariables.put(key, (long) Double.parseDouble(result1.getString(3)));
                                 }
-                                Global.lastStatusVariables.put(key, result1.getLong(3));
+                                Global.lastStatusVariables.put(key, (long) Double.parseDouble(result1.getString(3)));
                             }
                         }
                         catch (NumberFormatException e) {

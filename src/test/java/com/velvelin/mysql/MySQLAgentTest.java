@@ -97,6 +97,19 @@ class MySQLAgentTest {
     }
 
     @Test
+    void archivesAVariableChangedFromAnEmptyValue() throws Exception {
+        try (Connection c = TestRepository.connect(TestRepository.SERVER)) {
+            c.createStatement().execute("SET GLOBAL init_slave = 'vt'");
+            try {
+                assertEquals(1, TestRepository.awaitCount(repo, 130, "select count(*) from variablechanges where host = ?"
+                        + " and variable_name = 'init_slave' and newvalue = 'vt' and oldvalue = ''", SERVERID));
+            } finally {
+                c.createStatement().execute("SET GLOBAL init_slave = ''");
+            }
+        }
+    }
+
+    @Test
     void leavesExcludedStatesOutOfSqlWait() throws Exception {
         assertEquals(0, TestRepository.awaitCount(repo, 1, "select count(*) from sql_wait where host = ?"
                 + " and wait_event = 'User lock'", SERVERID));

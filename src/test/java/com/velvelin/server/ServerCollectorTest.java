@@ -119,6 +119,12 @@ class ServerCollectorTest {
         }
         assertTrue(stats.containsKey("TotalCPU") && stats.containsKey("ReadOPS"), stats.toString());
         assertTrue(stats.get("WriteOPS") > 0, stats.toString());
+        // used memory leaves out buffers and page cache once, whatever the procps version (KB, within 32 MB of now)
+        Map<String, Double> mem = new HashMap<>();
+        for (String line : Files.readAllLines(Path.of("/proc/meminfo")))
+            mem.put(line.split(":")[0], Double.parseDouble(line.split("\\s+")[1]));
+        double used = mem.get("MemTotal") - mem.get("MemFree") - mem.get("Buffers") - mem.get("Cached") - mem.get("SReclaimable");
+        assertEquals(used, stats.get("UsedMemory"), 32768, stats.toString());
         System.err.println("System.err still open");
         assertFalse(System.err.checkError());
     }

@@ -312,7 +312,7 @@ create table alert_definitions (
   cron int not null default 5,
   threshold double not null default 0,
   email varchar(1024) null default 'default',
-  custom_email text null,
+  custom_email text null default (''),
   param1 varchar(255) not null default '',
   param2 varchar(255) not null default '',
   param3 varchar(255) not null default '',

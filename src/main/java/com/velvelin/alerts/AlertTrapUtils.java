@@ -101,6 +101,9 @@ public class AlertTrapUtils {
 				privacyProtocolPassword       = rs.getString("privacyProtocolPassword2");
 				
 		}
+		JDBCUtils.closeResultSet(rs);
+		JDBCUtils.closeStatement(statement);
+		JDBCUtils.closeConnection(conn);
 
 		//-- Now we have pulled the SNMP trap configuration out is it set to be sent?
 		if (snmpTrapEnabled.equals("Y"))  { 

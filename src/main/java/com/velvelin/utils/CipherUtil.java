@@ -22,6 +22,8 @@ import org.apache.commons.codec.binary.Base64;
 
 public class CipherUtil {
 
+	private final static Logger logger = Logger.getLogger(CipherUtil.class.getName()); 
+
 	/**
 	 * The singleton instance
 	 */
@@ -41,8 +43,6 @@ public class CipherUtil {
 	private final static String CIPHER_ALGORITHM = "DES";
 	
 	private String sharedSecret = null;
-	
-	private final static Logger logger = Logger.getLogger(CipherUtil.class.getName()); 
 	
 	private String catalinaHome = null;
 	

@@ -66,6 +66,25 @@ public class StartupServlet extends HttpServlet {
         
     }
 
+    /**
+     * The container takes the servlet down: stop each job that init started, so that no task
+     * outlives the application.
+     */
+    public void destroy() {
+        velvelinScheduler velvelinScheduler = new velvelinScheduler();
+        for (String job : new String[] {"VELVELIN_PURGE", "VELVELIN_CPU_ALERT", "VELVELIN_ALERT_ACTION", "VELVELIN_STATISTICS_ACTION",
+                "VELVELIN_DAILY_REPORT_ALERT", "VELVELIN_ACTIVITY_ACTION", "VELVELIN_CUSTOM_ACTION", "VELVELIN_BASELINES",
+                "VELVELIN_NETAPP_ACTION", "VELVELIN_CMD_ACTION"}) {
+            try {
+                if (velvelinScheduler.isJobActive(job)) {
+                    velvelinScheduler.stopJob(job);
+                }
+            } catch (Throwable t) {
+                logger.log(Level.SEVERE, null, t);
+            }
+        }
+    }
+
     private void startAlertProcesses() {
         if (!alertsInitialized) {
             try {

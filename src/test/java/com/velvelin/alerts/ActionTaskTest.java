@@ -81,9 +81,10 @@ class ActionTaskTest {
         }
     }
 
+    // a definition as the README inserts it, without custom_email
     static int alert(String host, String name, String email) throws Exception {
-        sql("insert into alert_definitions (hostname, name, description, alertType, cron, threshold, email, custom_email) values ('"
-                + host + "', '" + name + "', 'desc of " + name + "', 'CPU', 5, 80, '" + email + "', '')");
+        sql("insert into alert_definitions (hostname, name, description, alertType, cron, threshold, email) values ('"
+                + host + "', '" + name + "', 'desc of " + name + "', 'CPU', 5, 80, '" + email + "')");
         return Integer.parseInt(value("select max(id) from alert_definitions"));
     }
 
@@ -111,7 +112,7 @@ class ActionTaskTest {
             String body = (String) ((MimeMultipart) m.getContent()).getBodyPart(0).getContent();
             got.add(m.getAllRecipients()[0] + " " + m.getSubject());
             assertTrue(body.contains("The value monitored was <b>" + (m.getSubject().contains("db1") ? "93.5" : "88") + "</b>")
-                    && body.contains("alert at 80<"), body);
+                    && body.contains("alert at 80<") && body.endsWith("</p><br>"), body);
         }
         got.sort(null);
         assertEquals(List.of("a@x AppD4DB Alert [ CPU high db1 ] db1", "b@y AppD4DB Alert [ CPU high db1 ] db1",
@@ -168,6 +169,11 @@ class ActionTaskTest {
             assertTrue(trap instanceof ScopedPDU);
             assertEquals("db4 Waits db4 CPU 7", bindings(trap, 1, 2, 4, 10));
             assertEquals("SENT", value("select snmpTrapActioned from alert_history where alert_id = " + v3));
+            // no repository connection is left open by the traps: only the one asking
+            String open = "select count(*) from information_schema.processlist where db = database()";
+            for (int i = 0; i < 50 && !"1".equals(value(open)); i++)
+                Thread.sleep(100);
+            assertEquals("1", value(open));
         } finally {
             receiver.close();
         }

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -16,12 +18,24 @@ class CipherUtilTest {
 
     // Runs the cipher tool as its users do: java -Dcatalina.home=DIR -cp target/classes:target/lib/* ...
     static String runCipherTool(Path home, String clearText) throws Exception {
-        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-                "-Dcatalina.home=" + home, "-cp", "target/classes" + File.pathSeparator + "target/lib/*",
-                "com.velvelin.utils.CipherUtil", clearText).redirectErrorStream(true).start();
+        return runCipherTool(0, List.of("-Dcatalina.home=" + home), clearText);
+    }
+
+    static String runCipherTool(int exitCode, List<String> options, String clearText) throws Exception {
+        List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java"));
+        command.addAll(options);
+        command.addAll(List.of("-cp", "target/classes" + File.pathSeparator + "target/lib/*", "com.velvelin.utils.CipherUtil", clearText));
+        Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
         String out = new String(p.getInputStream().readAllBytes());
-        assertEquals(0, p.waitFor(), out);
+        assertEquals(exitCode, p.waitFor(), out);
         return out;
+    }
+
+    @Test
+    void withoutCatalinaHomeSaysSoAndStops() throws Exception {
+        String out = runCipherTool(1, List.of(), "s3cret-Pass");
+        assertTrue(out.contains("Catalina Home not set or not running inside tomcat")
+                && out.contains("IllegalStateException: Cannot run outside of tomcat"), out);
     }
 
     @Test

@@ -22,7 +22,7 @@ import com.velvelin.TestRepository;
 class StartupServletTest {
 
     @Test
-    void deployAsRootMakesTheSecretAndSchedulesEveryJob(@TempDir Path home) throws Exception {
+    void deployAsRootMakesTheSecretSchedulesEveryJobAndStopsThemOnShutdown(@TempDir Path home) throws Exception {
         String url = TestRepository.create("issue13_deploy");
         try (Connection c = TestRepository.connect(url)) {
             c.createStatement().execute("insert into purge_config (period, start) values ('DAY', '02:15:00')");
@@ -43,7 +43,7 @@ class StartupServletTest {
         resources.addPreResources(new DirResourceSet(resources, "/WEB-INF/classes", new File("target/classes").getAbsolutePath(), "/"));
         ctx.setResources(resources);
         ((StandardJarScanner) ctx.getJarScanner()).setScanClassPath(false);
-        tomcat.start(); // never stopped: the jobs run until the test JVM ends
+        tomcat.start();
         assertTrue(Files.readString(home.resolve(".shared_secret")).matches("[0-9a-f]{40}"));
         // the app's own velvelinScheduler, from its class loader
         Class<?> scheduler = ctx.getLoader().getClassLoader().loadClass("com.velvelin.alerts.velvelinScheduler");
@@ -53,5 +53,11 @@ class StartupServletTest {
                 "VELVELIN_CUSTOM_ACTION", "VELVELIN_BASELINES", "VELVELIN_NETAPP_ACTION", "VELVELIN_CMD_ACTION" })
             assertTrue((Boolean) scheduler.getMethod("isJobActive", String.class).invoke(s, job), job);
         assertEquals(10, scheduler.getMethod("getJobCount").invoke(s));
+
+        // shutdown: the container stops the servlet, which stops every job and its scheduler thread
+        tomcat.stop();
+        tomcat.destroy();
+        assertEquals(0, scheduler.getMethod("getJobCount").invoke(s));
+        assertTrue(Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("cron4j::scheduler")));
     }
 }

@@ -50,14 +50,7 @@ class cmodeCollector extends Thread {
     @Override
     public void run() {
         try {
-            NaServer s = new NaServer(filer, 1, 3);
-            s.setStyle(1);
-            s.setAdminUser(user, password);
-            s.setPort(port);
-            s.setServerType(1);
-            if (https) {
-                s.setTransportType(2);
-            }
+            NaServer s = server(filer, user, password, port, https);
             Global.filerProps.put("ontap_version", s.invokeElem(new NaElement("system-get-version")).getChildContent("version"));
             properties(s);
             // the first reading at the first boundary, so that each archived change spans one interval
@@ -83,6 +76,19 @@ class cmodeCollector extends Thread {
             System.out.println("Stopping VelveLin/NetApp Collector");
             System.exit(1);
         }
+    }
+
+    // a session with the filer, as netapp_Collector opens it to ask the version
+    static NaServer server(String filer, String user, String password, int port, boolean https) {
+        NaServer s = new NaServer(filer, 1, 3);
+        s.setStyle(1);
+        s.setAdminUser(user, password);
+        s.setPort(port);
+        s.setServerType(1);
+        if (https) {
+            s.setTransportType(2);
+        }
+        return s;
     }
 
     // the model and processors of the first node, and the role of each port

@@ -103,14 +103,7 @@ public class netapp_Collector {
             Global.theArchiver = new archiver(driver, dburl, dbun, dbpw, sid, lic);
             while (!Global.theArchiver.isInitialized()) {
             }
-            NaServer s = new NaServer(filername, 1, 3);
-            s.setStyle(1);
-            s.setAdminUser(un, pw);
-            s.setPort(portNumber);
-            s.setServerType(1);
-            if (sysdba) {
-                s.setTransportType(2);
-            }
+            NaServer s = cmodeCollector.server(filername, un, pw, portNumber, sysdba);
             NaElement out = null;
             out = s.invokeElem(new NaElement("system-get-version"));
             String isClustered = out.getChildContent("is-clustered");

@@ -81,11 +81,7 @@ class NetAppCmodeTest {
         String url = TestRepository.create("netapp_" + mode);
         TestRepository.secretHome();
         Global.theArchiver = new archiver("org.mariadb.jdbc.Driver", url, TestRepository.USER, TestRepository.PASSWORD, sid, "velvelin.key");
-        NaServer s = new NaServer("127.0.0.1", 1, 3);
-        s.setStyle(1);
-        s.setAdminUser("admin", "pw");
-        s.setPort(80);
-        s.setServerType(1);
+        NaServer s = cmodeCollector.server("127.0.0.1", "admin", "pw", 80, false);
         NaElement out = s.invokeElem(new NaElement("system-get-version"));
         s.close();
         Global.populateCounters();

@@ -10,6 +10,7 @@
 package netapp.manage;
 
 import java.io.File;
+import java.net.UnknownHostException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -24,7 +25,7 @@ public class NaServer {
     private static final Map<String, Integer> calls = new HashMap<>();
     private final String server;
 
-    public NaServer(String server, int majorVersion, int minorVersion) {
+    public NaServer(String server, int majorVersion, int minorVersion) throws UnknownHostException {
         this.server = server;
     }
 

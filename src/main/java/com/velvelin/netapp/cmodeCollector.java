@@ -1,5 +1,6 @@
 package com.velvelin.netapp;
 
+import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -79,7 +80,7 @@ class cmodeCollector extends Thread {
     }
 
     // a session with the filer, as netapp_Collector opens it to ask the version
-    static NaServer server(String filer, String user, String password, int port, boolean https) {
+    static NaServer server(String filer, String user, String password, int port, boolean https) throws UnknownHostException {
         NaServer s = new NaServer(filer, 1, 3);
         s.setStyle(1);
         s.setAdminUser(user, password);

@@ -200,10 +200,11 @@ class collectorIQ extends Thread {
                             
                             String key = result1.getString(2).trim();
                             if (Global.statusVariableTypes.containsKey(key)) {
+                                long value = (long) Double.parseDouble(result1.getString(3));
                                 if (Global.statusVariableTypes.get(key).equals("CUM")) {
-                                    Long diff = (long) Double.parseDouble(result1.getString(3)) - ((Long) Global.lastStatusVariables.get(key)).longValue();
+                                    Long diff = value - ((Long) Global.lastStatusVariables.get(key)).longValue();
                                     if (diff < 0) {
-                                        Global.statusVariables.put(key, (long) Double.parseDouble(result1.getString(3)));
+                                        Global.statusVariables.put(key, value);
                                     }
                                     else {
                                         if( key.startsWith("ProcessCPU") ){
@@ -217,9 +218,9 @@ class collectorIQ extends Thread {
 
                                 }
                                 else {
-                                    Global.statusVariables.put(key, (long) Double.parseDouble(result1.getString(3)));
+                                    Global.statusVariables.put(key, value);
                                 }
-                                Global.lastStatusVariables.put(key, (long) Double.parseDouble(result1.getString(3)));
+                                Global.lastStatusVariables.put(key, value);
                             }
                         }
                         catch (NumberFormatException e) {

@@ -26,11 +26,17 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** OS agent (job 3) against an Apache MINA SSH server on loopback that runs each command with /bin/sh -c. */
+/**
+ * OS agent (job 3) against an Apache MINA SSH server on loopback that runs each command with /bin/sh -c; `vmstat -s`
+ * is the machine's own, with the five memory lines set to figures chosen here (KB) so that other processes do not move them.
+ */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ServerCollectorTest {
 
     static final String DRIVER = "org.mariadb.jdbc.Driver";
+    static final String VMSTAT = "vmstat -s | sed -e 's/.* K total memory$/8000000 K total memory/'"
+            + " -e 's/.* K used memory$/3800000 K used memory/' -e 's/.* K free memory$/1000000 K free memory/'"
+            + " -e 's/.* K buffer memory$/200000 K buffer memory/' -e 's/.* K swap cache$/3000000 K swap cache/'";
     static SshServer sshd;
     static String url;
 
@@ -43,7 +49,10 @@ class ServerCollectorTest {
         sshd.setPort(0);
         sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
         sshd.setPasswordAuthenticator((user, pw, session) -> "velvelin".equals(user) && "os-Pass1".equals(pw));
-        sshd.setCommandFactory((channel, cmd) -> new ProcessShellFactory(cmd, "/bin/sh", "-c", cmd).createShell(channel));
+        sshd.setCommandFactory((channel, cmd) -> {
+            String run = "vmstat -s".equals(cmd.trim()) ? VMSTAT : cmd;
+            return new ProcessShellFactory(run, "/bin/sh", "-c", run).createShell(channel);
+        });
         sshd.start();
         try (Connection c = TestRepository.connect(url); PreparedStatement ps = c.prepareStatement("insert into monitoredservers"
                 + " (servername, dbtype, username, password, ostype, hostname, osport, agginterval) values ('LINUX1', 'SERVER',"
@@ -119,12 +128,8 @@ class ServerCollectorTest {
         }
         assertTrue(stats.containsKey("TotalCPU") && stats.containsKey("ReadOPS"), stats.toString());
         assertTrue(stats.get("WriteOPS") > 0, stats.toString());
-        // used memory leaves out buffers and page cache once, whatever the procps version (KB, within 32 MB of now)
-        Map<String, Double> mem = new HashMap<>();
-        for (String line : Files.readAllLines(Path.of("/proc/meminfo")))
-            mem.put(line.split(":")[0], Double.parseDouble(line.split("\\s+")[1]));
-        double used = mem.get("MemTotal") - mem.get("MemFree") - mem.get("Buffers") - mem.get("Cached") - mem.get("SReclaimable");
-        assertEquals(used, stats.get("UsedMemory"), 32768, stats.toString());
+        // used memory is total - free - buffers - swap cache (the used memory line less those two would give 600000)
+        assertEquals(8000000 - 1000000 - 200000 - 3000000, stats.get("UsedMemory"), 0.5, stats.toString());
         System.err.println("System.err still open");
         assertFalse(System.err.checkError());
     }

@@ -732,7 +732,7 @@ public class collector extends Thread
 	
 							i+=1;
 						}
-						while(!(results[i].trim().equals("")));
+						while(i<results.length && !(results[i].trim().equals("")));
 	
 						if(!recvBytes.equals(""))
 						{

@@ -28,7 +28,8 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * OS agent (job 3) against an Apache MINA SSH server on loopback that runs each command with /bin/sh -c; `vmstat -s`
- * is the machine's own, with the five memory lines set to figures chosen here (KB) so that other processes do not move them.
+ * is the machine's own, with the five memory lines set to figures chosen here (KB) so that other processes do not move them;
+ * `/sbin/ifconfig` is the machine's own with one more Ethernet block at its end.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ServerCollectorTest {
@@ -37,6 +38,11 @@ class ServerCollectorTest {
     static final String VMSTAT = "vmstat -s | sed -e 's/.* K total memory$/8000000 K total memory/'"
             + " -e 's/.* K used memory$/3800000 K used memory/' -e 's/.* K free memory$/1000000 K free memory/'"
             + " -e 's/.* K buffer memory$/200000 K buffer memory/' -e 's/.* K swap cache$/3000000 K swap cache/'";
+    // the machine's interfaces, then one more Ethernet block listed last (after lo), as a second card would be
+    static final String IFCONFIG = "/sbin/ifconfig; printf '%s\\n' 'wlan9: flags=4163<UP,BROADCAST,RUNNING,MULTICAST>  mtu 1500'"
+            + " '        ether 02:00:00:00:00:09  txqueuelen 1000  (Ethernet)' '        RX packets 1000  bytes 2048000 (1.9 MiB)'"
+            + " '        RX errors 0  dropped 0  overruns 0  frame 0' '        TX packets 500  bytes 1024000 (1000.0 KiB)'"
+            + " '        TX errors 0  dropped 0 overruns 0  carrier 0  collisions 0'";
     static SshServer sshd;
     static String url;
 
@@ -50,7 +56,7 @@ class ServerCollectorTest {
         sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
         sshd.setPasswordAuthenticator((user, pw, session) -> "velvelin".equals(user) && "os-Pass1".equals(pw));
         sshd.setCommandFactory((channel, cmd) -> {
-            String run = "vmstat -s".equals(cmd.trim()) ? VMSTAT : cmd;
+            String run = "vmstat -s".equals(cmd.trim()) ? VMSTAT : "/sbin/ifconfig".equals(cmd.trim()) ? IFCONFIG : cmd;
             return new ProcessShellFactory(run, "/bin/sh", "-c", run).createShell(channel);
         });
         sshd.start();
@@ -127,6 +133,7 @@ class ServerCollectorTest {
                 stats.put(rs.getString(1), rs.getDouble(2));
         }
         assertTrue(stats.containsKey("TotalCPU") && stats.containsKey("ReadOPS"), stats.toString());
+        assertTrue(stats.containsKey("NetRecvKBS") && stats.containsKey("NetSendKBS"), stats.toString());
         assertTrue(stats.get("WriteOPS") > 0, stats.toString());
         // used memory is total - free - buffers - swap cache (the used memory line less those two would give 600000)
         assertEquals(8000000 - 1000000 - 200000 - 3000000, stats.get("UsedMemory"), 0.5, stats.toString());

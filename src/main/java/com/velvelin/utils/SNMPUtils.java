@@ -9,8 +9,8 @@
 package com.velvelin.utils;
 
 import java.io.IOException;
+import java.lang.management.ManagementFactory;
 import java.lang.reflect.Field;
-import java.util.Date;
 import java.util.Map;
 
 import org.snmp4j.AbstractTarget;
@@ -38,6 +38,7 @@ import org.snmp4j.security.UsmUser;
 import org.snmp4j.smi.IpAddress;
 import org.snmp4j.smi.OID;
 import org.snmp4j.smi.OctetString;
+import org.snmp4j.smi.TimeTicks;
 import org.snmp4j.smi.UdpAddress;
 import org.snmp4j.smi.VariableBinding;
 import org.snmp4j.transport.DefaultUdpTransportMapping;
@@ -207,17 +208,20 @@ public class SNMPUtils {
         // The transport must be listening before send so that any reply can be received.
         transport.listen();
 
-        PDU pdu = updatePDU(version, enterpriseOID, inetAddr, trapData, null);
-        
         Snmp snmp = new Snmp( transport );
+        ResponseEvent response;
+        try {
+            PDU pdu = updatePDU(version, enterpriseOID, inetAddr, trapData, null);
 
-        // The user has to be registered before send, because the version 3 target only names the
-        // user and the security layer looks up its keys by that name.
-        if (version == Version.VERSION3) {updateSnmpObjectForV3(inputSnmpConfig, snmp); }
-        ResponseEvent response = snmp.send(pdu, updateTarget(version, targetAddr, port, community, inputSnmpConfig, null, inputSnmpConfig.get("snmpSecurityLevel") , inputSnmpConfig.get("username")));
-        // The transport is released before the response is inspected; the checks below only read
-        // the event object already returned.
-        snmp.close();
+            // The user has to be registered before send, because the version 3 target only names the
+            // user and the security layer looks up its keys by that name.
+            if (version == Version.VERSION3) {updateSnmpObjectForV3(inputSnmpConfig, snmp); }
+            response = snmp.send(pdu, updateTarget(version, targetAddr, port, community, inputSnmpConfig, null, inputSnmpConfig.get("snmpSecurityLevel") , inputSnmpConfig.get("username")));
+        } finally {
+            // The transport is released before the response is inspected, also when the PDU, user
+            // or target cannot be made; the checks below only read the event object already returned.
+            snmp.close();
+        }
         if(response != null) {
             PDU responsePDU = response.getResponse();
             if (responsePDU != null) {
@@ -256,9 +260,9 @@ public class SNMPUtils {
     }
     
     /**
-     * Ignores the pdu argument and creates the type each version needs: a PDUv1 trap with an agent
-     * address for version 1, a plain notification for 2c and a scoped notification for 3. It then
-     * adds the up-time, trap OID and trap address bindings, followed by one string binding per
+     * Ignores the pdu argument and creates the type each version needs: a PDUv1 enterprise-specific
+     * trap (specific code 1) with the enterprise OID and an agent address for version 1, a plain notification for 2c and a scoped notification for 3. It then
+     * adds the up-time (JVM up-time in hundredths of a second), trap OID and trap address bindings, followed by one string binding per
      * filled field of trapData.
      */
     private static PDU updatePDU(Version version, String enterpriseOID, String inetAddr, SNMPTrapData trapData, PDU pdu) throws IllegalAccessException {
@@ -267,6 +271,9 @@ public class SNMPUtils {
             pdu = new PDUv1();
             pdu.setType(PDU.V1TRAP);
             ((PDUv1) pdu).setAgentAddress(new IpAddress(inetAddr));
+            ((PDUv1) pdu).setEnterprise(new OID(enterpriseOID));
+            ((PDUv1) pdu).setGenericTrap(PDUv1.ENTERPRISE_SPECIFIC);
+            ((PDUv1) pdu).setSpecificTrap(1);
             break;
         case VERSION2: 
             pdu = new PDU();
@@ -278,7 +285,7 @@ public class SNMPUtils {
             break;
         }
         
-        pdu.add(new VariableBinding(SnmpConstants.sysUpTime, new OctetString((new Date()).toString())));
+        pdu.add(new VariableBinding(SnmpConstants.sysUpTime, new TimeTicks(ManagementFactory.getRuntimeMXBean().getUptime() / 10)));
         // enterpriseOID must be dotted numeric text that OID can parse; the receiver reads it as
         // the kind of trap being sent.
         pdu.add(new VariableBinding(SnmpConstants.snmpTrapOID, new OID(enterpriseOID)));

@@ -27,6 +27,7 @@ import org.snmp4j.ScopedPDU;
 import org.snmp4j.Snmp;
 import org.snmp4j.mp.MPv2c;
 import org.snmp4j.mp.MPv3;
+import org.snmp4j.mp.SnmpConstants;
 import org.snmp4j.security.AuthSHA;
 import org.snmp4j.security.Priv3DES;
 import org.snmp4j.security.SecurityProtocols;
@@ -34,6 +35,7 @@ import org.snmp4j.security.USM;
 import org.snmp4j.security.UsmUser;
 import org.snmp4j.smi.OID;
 import org.snmp4j.smi.OctetString;
+import org.snmp4j.smi.TimeTicks;
 import org.snmp4j.smi.UdpAddress;
 import org.snmp4j.transport.DefaultUdpTransportMapping;
 
@@ -159,6 +161,7 @@ class ActionTaskTest {
             PDU trap = traps.poll(20, TimeUnit.SECONDS);
             assertNotNull(trap);
             assertEquals("db3 Waits db3 desc of Waits db3 42 1", bindings(trap, 1, 2, 3, 10, 8));
+            assertTrue(trap.getVariable(SnmpConstants.sysUpTime) instanceof TimeTicks);
             assertEquals("SENT", value("select snmpTrapActioned from alert_history where alert_id = " + v2));
 
             sql("update snmp_config set snmpVersion = 'v3'");
@@ -169,6 +172,13 @@ class ActionTaskTest {
             assertTrue(trap instanceof ScopedPDU);
             assertEquals("db4 Waits db4 CPU 7", bindings(trap, 1, 2, 4, 10));
             assertEquals("SENT", value("select snmpTrapActioned from alert_history where alert_id = " + v3));
+            // a trap that cannot be made (a security level written wrong) leaves no sending socket listening
+            sql("update snmp_config set snmpSecurityLevel = 'AUTHPRIV'");
+            history(alert("db5", "Waits db5", "default"), 0, 1, 0, 7);
+            run();
+            for (int i = 0; i < 50 && senders() > 0; i++)
+                Thread.sleep(100);
+            assertEquals(0, senders());
             // no repository connection is left open by the traps: only the one asking
             String open = "select count(*) from information_schema.processlist where db = database()";
             for (int i = 0; i < 50 && !"1".equals(value(open)); i++)
@@ -177,6 +187,11 @@ class ActionTaskTest {
         } finally {
             receiver.close();
         }
+    }
+
+    // listener threads of the traps' own transports (bound to any address; the receiver's is on 127.0.0.1)
+    static long senders() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("DefaultUDPTransportMapping_0.0.0.0")).count();
     }
 
     static String bindings(PDU pdu, int... fields) {

@@ -3,8 +3,8 @@ package com.velvelin.utils.snmptraps;
 import com.velvelin.utils.LoggerUtils;
 
 import java.io.IOException;
+import java.lang.management.ManagementFactory;
 import java.lang.reflect.Field;
-import java.util.Date;
 import java.util.Map;
 
 import org.snmp4j.AbstractTarget;
@@ -31,6 +31,7 @@ import org.snmp4j.security.UsmUser;
 import org.snmp4j.smi.IpAddress;
 import org.snmp4j.smi.OID;
 import org.snmp4j.smi.OctetString;
+import org.snmp4j.smi.TimeTicks;
 import org.snmp4j.smi.UdpAddress;
 import org.snmp4j.smi.VariableBinding;
 import org.snmp4j.transport.DefaultUdpTransportMapping;
@@ -209,18 +210,25 @@ public class SNMPUtils
         TransportMapping<?> transport = new DefaultUdpTransportMapping();
         transport.listen();
         
-        //Prepare the PDU
-        PDU trap = updatePDU(ver,enterpriseOID,agentAddress,snmpData,null);
         Snmp snmpObj = new Snmp(transport);
-        //For snmpv3, set up the USM user
-        if(ver == Version.VERSION3)
+        ResponseEvent response;
+        try
         {
-        	updateSnmpObjectForV3(propertiesMap,snmpObj);
-        }
+        	//Prepare the PDU
+        	PDU trap = updatePDU(ver,enterpriseOID,agentAddress,snmpData,null);
+        	//For snmpv3, set up the USM user
+        	if(ver == Version.VERSION3)
+        	{
+        		updateSnmpObjectForV3(propertiesMap,snmpObj);
+        	}
         
-        //Create Target
-        ResponseEvent response = snmpObj.send(trap, updateTarget(ver, hostPname, port, community,propertiesMap,null,propertiesMap.get("snmpSecurityLevel"),propertiesMap.get("username")));
-        snmpObj.close();
+        	//Create Target
+        	response = snmpObj.send(trap, updateTarget(ver, hostPname, port, community,propertiesMap,null,propertiesMap.get("snmpSecurityLevel"),propertiesMap.get("username")));
+        }
+        finally
+        {
+        	snmpObj.close(); // also when the PDU, user or target cannot be made: closes the transport and its listener
+        }
     	if(response != null)
     	{
 			PDU responsePDU = response.getResponse();
@@ -282,7 +290,7 @@ public class SNMPUtils
 				pdu.setType(PDU.TRAP);
 				break;
 		}
-		pdu.add(new VariableBinding(SnmpConstants.sysUpTime, new OctetString(new Date().toString()))); //Timestamp
+		pdu.add(new VariableBinding(SnmpConstants.sysUpTime, new TimeTicks(ManagementFactory.getRuntimeMXBean().getUptime() / 10))); //Up-time in hundredths of a second
 		pdu.add(new VariableBinding(SnmpConstants.snmpTrapOID, new OID(enterpriseOID)));
 		pdu.add(new VariableBinding(SnmpConstants.snmpTrapAddress, new IpAddress(agentAddress))); //Agent address - same as in v1 version
 		if(snmpData != null)

@@ -6,11 +6,14 @@ import java.net.URLClassLoader;
 import java.sql.Connection;
 import java.sql.Driver;
 import java.sql.DriverManager;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
 
 public class JDBCHandler {
     private static File[] oraJars;
     private static File[] sqlJars;
+    private static final Map<File, Driver> drivers = new HashMap<File, Driver>(); // each jar's driver, loaded and registered once
 
     private static void setJarPath(String strFilePath) {
         String strCatFolderPath = getLibPath(strFilePath);
@@ -31,12 +34,12 @@ public class JDBCHandler {
         return strServPath;
     }
     
-    public static Connection getOracleConnection(String oraURL, Properties p,String strFilePath,boolean useOldJars) throws Exception{
+    public static synchronized Connection getOracleConnection(String oraURL, Properties p,String strFilePath,boolean useOldJars) throws Exception{
         setJarPath(strFilePath);
         return getConnection(oraJars, "oracle.jdbc.driver.OracleDriver", oraURL, p,useOldJars);
     }
     
-    public static Connection getMssqlConnection(String sqlURL, Properties p,String strFilePath,boolean useOldJars) throws Exception{
+    public static synchronized Connection getMssqlConnection(String sqlURL, Properties p,String strFilePath,boolean useOldJars) throws Exception{
         setJarPath(strFilePath);
         return getConnection(sqlJars, "com.microsoft.sqlserver.jdbc.SQLServerDriver", sqlURL, p,useOldJars);
     }
@@ -49,18 +52,23 @@ public class JDBCHandler {
         while (true) {
             try {
                 File f = jarFiles[iStart];
-                System.out.println("Loading JDBC from " + f.toURL());
-                URLClassLoader urlcl = new URLClassLoader
-                        (new URL[]{f.toURL()},
-                                Thread.currentThread().
-                                        getContextClassLoader());
                 iStart++;
-                try {
-                    driver = (Driver) Class.forName(jdbcDriverClass,
-                            true, urlcl).newInstance();
-                    DriverManager.registerDriver(new DriverShim(driver));
-                } catch(ClassNotFoundException e){
-                    System.out.println("Error " + e.toString());
+                driver = drivers.get(f);
+                if (driver == null) {
+                    System.out.println("Loading JDBC from " + f.toURL());
+                    URLClassLoader urlcl = new URLClassLoader
+                            (new URL[]{f.toURL()},
+                                    Thread.currentThread().
+                                            getContextClassLoader());
+                    try {
+                        driver = (Driver) Class.forName(jdbcDriverClass,
+                                true, urlcl).newInstance();
+                        DriverManager.registerDriver(new DriverShim(driver));
+                        drivers.put(f, driver);
+                    } catch(ClassNotFoundException e){
+                        System.out.println("Error " + e.toString());
+                        urlcl.close();
+                    }
                 }
                 return DriverManager.getConnection(connectionString,p);
             } catch (Exception e) {

@@ -13,7 +13,7 @@ public class ReverseFileReader {
     randomfile.seek(position);
     String s = randomfile.readLine();
     //this "blank check" is because last line might have newline char and perform "dummy read" to next line
-    while (s==null) {
+    while (s==null || s.isEmpty()) {
        position --;
        randomfile.seek(position);
        s = randomfile.readLine();		

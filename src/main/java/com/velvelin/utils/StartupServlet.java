@@ -87,6 +87,7 @@ public class StartupServlet extends HttpServlet {
 
     private void startAlertProcesses() {
         if (!alertsInitialized) {
+            Connection conn = null;
             try {
                 String catalinaHome = System.getProperty("catalina.home");
                 String fileSeparator = System.getProperty("file.separator");
@@ -94,7 +95,9 @@ public class StartupServlet extends HttpServlet {
                 Properties prop = new Properties();
                 // Settings come from CATALINA_HOME/webapps/ROOT/shared/mysql.properties. A missing
                 // file throws, the catch below logs it, and no job is scheduled.
-                prop.load(new FileInputStream(catalinaHome + fileSeparator + "webapps" + fileSeparator + "ROOT" + fileSeparator + "shared" + fileSeparator + "mysql.properties"));
+                try (FileInputStream in = new FileInputStream(catalinaHome + fileSeparator + "webapps" + fileSeparator + "ROOT" + fileSeparator + "shared" + fileSeparator + "mysql.properties")) {
+                    prop.load(in);
+                }
 
                 String jdbcDriver = prop.getProperty("jdbc-driver");
                 String jdbcUrl = prop.getProperty("jdbc-connection-string");
@@ -110,7 +113,7 @@ public class StartupServlet extends HttpServlet {
                 alertsInitialized = true;
                 // load the JDBC driver
                 Class.forName(jdbcDriver);
-                Connection conn = DriverManager.getConnection(jdbcUrl, dbUser, dbPass);
+                conn = DriverManager.getConnection(jdbcUrl, dbUser, dbPass);
                 // The purge job is only rebuilt when the scheduler reports it inactive, which
                 // keeps repeated startups from adding it twice.
                 if (!velvelinScheduler.isPurgeJobActive()) {
@@ -172,6 +175,8 @@ public class StartupServlet extends HttpServlet {
                 logger.log(Level.SEVERE, null, e);
             } catch (Throwable t) {
                 // Errors are silently ignored
+            } finally {
+                JDBCUtils.closeConnection(conn); // also when the purge job is active or a step fails; closes its statement
             }
 
         }

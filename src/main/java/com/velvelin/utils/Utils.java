@@ -568,7 +568,7 @@ public class Utils {
     if (catalinaHome == null) {
       String jrePath = System.getProperty("java.home");
       String jdkPath = "jdk" + File.separator + "";
-      catalinaHome = jrePath.substring(0, jrePath.indexOf(jdkPath)) + "apache-tomcat";
+      catalinaHome = jrePath.substring(0, Math.max(0, jrePath.indexOf(jdkPath))) + "apache-tomcat"; // no jdk folder: apache-tomcat in the working folder
     }
 
     filePath = catalinaHome + File.separator + ".shared_secret";
@@ -579,7 +579,8 @@ public class Utils {
         ret += str;
       in.close();
     } catch (Exception e) {
-      ret = e.toString();
+      System.out.println("Error reading " + filePath + ": " + e.toString());
+      ret = ""; // no secret, rather than the error text as one
     }
     return ret;
   }

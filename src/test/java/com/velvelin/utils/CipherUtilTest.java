@@ -39,6 +39,18 @@ class CipherUtilTest {
     }
 
     @Test
+    void sharedSecretWithoutCatalinaHomeNorFileIsEmpty() {
+        // java.home here has no jdk folder; the secret file is then looked for in ./apache-tomcat, which is missing
+        String home = System.clearProperty("catalina.home");
+        try {
+            assertEquals("", Utils.getSharedSecret());
+        } finally {
+            if (home != null)
+                System.setProperty("catalina.home", home);
+        }
+    }
+
+    @Test
     void encryptsWithANewSecretAndReusesIt(@TempDir Path home) throws Exception {
         Pattern line = Pattern.compile("Cipher text is: (\\S+) for clear text (.*)");
         Matcher first = line.matcher(runCipherTool(home, "s3cret-Pass"));

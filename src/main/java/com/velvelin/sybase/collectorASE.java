@@ -351,7 +351,7 @@ class collectorASE extends Thread {
             ex.printStackTrace(System.out);
             
             try{
-                if( connection.isClosed() ){
+                if( connection.isClosed() || !connection.isValid(5) ){
                     Date CurrentTime = new Date();
                     CurrentTime.setTime(System.currentTimeMillis());
                     System.out.println(CurrentTime.toString() + " - Lost Connection to " + servername + ". Retrying after 60 seconds.......");

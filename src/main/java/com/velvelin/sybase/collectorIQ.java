@@ -238,11 +238,11 @@ class collectorIQ extends Thread {
                         if( resultStr.contains("Other Versions:")){
                             Global.statusVariables.put("OtherVersionsCount", Long.parseLong(output[0]));
                             
-                            Long ValueMB = Long.parseLong(output[1]);
+                            Double ValueMB = Double.parseDouble(output[1]);
                             if( resultStr_2.contains("Gb") ){ ValueMB = ValueMB * 1024; } 
                             if( resultStr_2.contains("Tb") ){ ValueMB = ValueMB * 1024 * 1024; } 
                             
-                            Global.statusVariables.put("OtherVersionsMB", ValueMB);
+                            Global.statusVariables.put("OtherVersionsMB", ValueMB.longValue());
                         }
                         
                         if( resultStr.contains("Temporary IQ Buffers:")
@@ -254,14 +254,14 @@ class collectorIQ extends Thread {
                         if( resultStr.contains("Temporary IQ Buffers:")
                             && resultStr_2.contains("Mb")){
                             Global.statusVariables.put("TempBufferCapacityCount", Long.parseLong(output[0]));
-                            Global.statusVariables.put("TempBufferCapacityMB", Long.parseLong(output[1]));
+                            Global.statusVariables.put("TempBufferCapacityMB", (long) Double.parseDouble(output[1]));
                         }
                         
                         if( resultStr.contains("Active Txn Versions:")){
                             Global.statusVariables.put("ActiveVersionsCount", Long.parseLong(output[0]));
                             
-                            Global.statusVariables.put("ActiveVersionsCreateMB", Long.parseLong(output[1]));
-                            Global.statusVariables.put("ActiveVersionsDeleteMB", Long.parseLong(output[2]));
+                            Global.statusVariables.put("ActiveVersionsCreateMB", (long) Double.parseDouble(output[1]));
+                            Global.statusVariables.put("ActiveVersionsDeleteMB", (long) Double.parseDouble(output[2]));
                         }
                         
                         
@@ -290,7 +290,7 @@ class collectorIQ extends Thread {
             ex.printStackTrace();
             
             try{
-                if( connection.isClosed() ){
+                if( connection.isClosed() || !connection.isValid(5) ){
                     Date CurrentTime = new Date();
                     CurrentTime.setTime(System.currentTimeMillis());
                     System.out.println(CurrentTime.toString() + " - Lost Connection to " + servername + ". Retrying after 60 seconds.......");
@@ -322,7 +322,7 @@ class collectorIQ extends Thread {
         String[] appInfoArray = appInfo.split(";");
         
             for(int i=0; i < appInfoArray.length; i++){
-                if( appInfoArray[i].startsWith(property)){
+                if( appInfoArray[i].startsWith(property) && appInfoArray[i].split("=").length > 1){
                     returnValue = appInfoArray[i].split("=")[1]; 
                 }
             }

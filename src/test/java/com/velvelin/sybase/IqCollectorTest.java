@@ -22,8 +22,8 @@ class IqCollectorTest {
         s.execute("insert into iqconnection values(101, 'a', 'DBA', '10.0.0.5', 'QUERY'), (102, 'etl', 'etl', '10.0.0.6', 'INSERT')");
         s.execute("insert into iqcontext values(101, 'iqdemo', 'CONNECTION', 'select count(*) from sales'), "
                 + "(102, 'iqdemo', 'CONNECTION', 'insert into sales select * from staging')");
-        s.execute("insert into conn_properties values(101, 'AppInfo', 'HOST=web1;EXE=dbisql')");
-        s.execute("insert into iqstatus(name, value) values(' Other Versions:', '2 = 1Mb'), "
+        s.execute("insert into conn_properties values(101, 'AppInfo', 'HOST=web1;EXE=dbisql'), (102, 'AppInfo', 'HOST=;EXE=')");
+        s.execute("insert into iqstatus(name, value) values(' Other Versions:', '2 = 1.5Gb'), "
                 + "(' Temporary IQ Buffers:', 'Used: 5, Locked: 0'), (' Active Txn Versions:', '1 = C:2Mb/D:0Mb')");
 
         AseCollectorTest.start(repo, IQ, "IQ9");
@@ -39,7 +39,7 @@ class IqCollectorTest {
                     "select a.sessionid, a.user, a.db, a.client, a.program, s.sql_text from activity a "
                     + "join sql_statements s on s.id = a.sql_id where a.host='IQ9' order by 1"));
             assertEquals(List.of("ActiveVersionsCount|1", "ActiveVersionsCreateMB|2", "ActiveVersionsDeleteMB|0",
-                    "OtherVersionsCount|2", "OtherVersionsMB|1", "ProcessCPU|30", "RequestsReceived|30", "TempBufferLockedCount|0",
+                    "OtherVersionsCount|2", "OtherVersionsMB|1536", "ProcessCPU|30", "RequestsReceived|30", "TempBufferLockedCount|0",
                     "TempBufferUsedCount|5"), TestRepository.rows(r, "select t.statistic_name, round(s.statistic_value) "
                     + "from statistics s join statistic_type t on t.id = s.statistic_id order by 1"));
         }

@@ -42,14 +42,14 @@ public class sybase_Collector {
             Properties myprops = new Properties();
             File thandle = new File(".");
 
-            if (args.length != 1) {
+            if (args.length > 2) {
                 try {
                     myprops.load(new FileInputStream(args[2]));
                 } catch (Exception E) {
                     System.out.println("Cannot Read VelveLin.properties file from: " + args[2]);
                     System.exit(1);
                 }
-                Global.agentDir = args[2].substring(0, args[2].lastIndexOf(System.getProperty("file.separator")));
+                Global.agentDir = new File(args[2]).getAbsoluteFile().getParent();
             } else {
                 String fz = "velvelin.properties";
                 File tfile = new File(thandle.getCanonicalPath() + System.getProperty("file.separator") + serverID + ".properties");
@@ -119,6 +119,7 @@ public class sybase_Collector {
                     aggInterval = resultSet.getInt("agginterval");
 
                 }
+                con.close();
                 if (connectionString.equals("")) {
                     System.out.println("SERVERID: " + serverID + " does not exist");
                     System.exit(1);
@@ -151,7 +152,7 @@ public class sybase_Collector {
                 com.velvelin.server.Global.theArchiver.start();
 
                 System.out.println("Starting OS Collector for " + oshostname + " (" + ostype + ") User:" + osusername);
-                new collector(serverID, oshostname, osusername, ospassword, aggInterval, ostype.toUpperCase(), 22, Global.agentDir).start();
+                new collector(serverID, oshostname, osusername, ospassword, aggInterval, ostype.toUpperCase(), osport, Global.agentDir).start();
             }
         } catch (BindException E) {
             System.out.println();

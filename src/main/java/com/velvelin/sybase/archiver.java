@@ -151,13 +151,14 @@ class archiver {
 	}
 	
     public void archive( String host ) {
+    	Statement stmt = null;
     	try {
 
     		Utils.dailyLicenseCheck( host, licenseFile, Global.loggingEnabled );
     		
     		String sql = "";
     		String result = "";
-    		Statement stmt = connection.createStatement();
+    		stmt = connection.createStatement();
     		ResultSet rs = null;
     		
     		if( Global.storedDBParams == false ) {
@@ -179,6 +180,7 @@ class archiver {
     		while( kv1.hasNext() ) {
     		   Object mapKey = kv1.next();
     		   if( sqlHash.containsKey( mapKey ) == false ) {
+    			   PreparedStatement lookup = null;
     			   try {
 	    			   String theSQL = Global.sqlText.get( mapKey ).toString();
 	    			   if( theSQL.length() > 32767 ) {
@@ -193,7 +195,7 @@ class archiver {
 		    		   }
 	    			   pstmt_sqlstatement.setString( 4, collapsed );
 		    		   pstmt_sqlstatement.executeUpdate();
-		    		   PreparedStatement lookup = connection.prepareStatement( "select max(id) from sql_statements where sql_hash = ?" );
+		    		   lookup = connection.prepareStatement( "select max(id) from sql_statements where sql_hash = ?" );
 		    		   lookup.setString( 1, String.valueOf( mapKey ) );
 		    		   rs = lookup.executeQuery();
 		       		   while( rs.next() ) {
@@ -204,6 +206,7 @@ class archiver {
 	    		   } catch( Exception e ) {
 	    			   System.out.println( "[VelveLin Error] Error on SQL Archive. "  + e.toString() );
 	    			   e.printStackTrace();
+	    			   try { lookup.close(); } catch( Exception e2 ) { }
 	    		   }
    			   }
     		}
@@ -357,6 +360,8 @@ class archiver {
         	Global.sessions.clear();
         	Global.sqlText.clear();
         	Global.sqlWaiters.clear();
+        } finally {
+        	try { stmt.close(); } catch (Exception e) { }
         }
     }
 }

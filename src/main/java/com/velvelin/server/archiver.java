@@ -158,6 +158,7 @@ public class archiver extends Thread
                     ps =  con.prepareStatement("delete from dbproperties where hostname = ? and type = 'SERVER'");
                     ps.setString(1, SERVERID);
                     ps.executeUpdate();
+                    ps.close();
                 }
 
 
@@ -181,6 +182,7 @@ public class archiver extends Thread
                     ps.executeUpdate();
                     
                 }
+                ps.close();
 
                 Global.Inventory.clear();
             }

@@ -544,7 +544,6 @@ public class collector extends Thread
 						lostConDate.setTime(System.currentTimeMillis());
 						System.out.println(lostConDate.toString() + " - Lost Connection to " + servername + ". Retrying after 60 seconds.......");
 						Thread.sleep(60000);
-						this.run();
 					}
 	
 				}

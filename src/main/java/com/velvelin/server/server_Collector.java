@@ -53,7 +53,7 @@ public class server_Collector
 
 
             File f  = new File(".");
-            if( args.length != 1 )
+            if( args.length > 2 )
             {
                 try
                 {
@@ -64,7 +64,7 @@ public class server_Collector
                     System.out.println("Cannot Read VelveLin.properties file from: " + args[2]);
                     System.exit(1);
                 }
-                Global.agentDir = args[2].substring(0,args[2].lastIndexOf( System.getProperty("file.separator") ));
+                Global.agentDir = new File(args[2]).getAbsoluteFile().getParent();
             }
             else
             {
@@ -172,6 +172,7 @@ public class server_Collector
                     osPort      = rs.getInt("osport");
                     aggInterval = rs.getInt("agginterval");
                 }
+                con.close();
 
                 if( hostname.equals("") )
                 {

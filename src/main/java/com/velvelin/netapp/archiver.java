@@ -417,6 +417,7 @@ class archiver {
               }
               Global.snapMirror.clear();
             }
+            ((Statement) stmt).close();
 
         } catch (Exception e) {
             System.out.println("[VelveLin Error] - Archiver Error! " + e.toString());

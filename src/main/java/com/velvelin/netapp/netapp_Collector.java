@@ -42,14 +42,14 @@ public class netapp_Collector {
 
             Properties props = new Properties();
             File dir = new File(".");
-            if (args.length != 1) {
+            if (args.length > 2) {
                 try {
                     props.load(new FileInputStream(args[2]));
                 } catch (Exception e) {
                     System.out.println("Cannot Read VelveLin.properties file from: " + args[2]);
                     System.exit(1);
                 }
-                Global.agentDir = args[2].substring(0, args[2].lastIndexOf(System.getProperty("file.separator")));
+                Global.agentDir = new File(args[2]).getAbsoluteFile().getParent();
             } else {
                 File f = new File(dir.getCanonicalPath() + System.getProperty("file.separator") + sid + ".properties");
                 String propsFile = "velvelin.properties";
@@ -91,6 +91,7 @@ public class netapp_Collector {
                     sysdba = rs.getBoolean("sysdba");
                     aggInterval = rs.getInt("agginterval");
                 }
+                repconn.close();
                 if (filername.equals("")) {
                     System.out.println("VelveLin/NetApp Agent '" + sid + "' does not exist");
                     System.exit(1);

@@ -261,14 +261,13 @@ class archiver {
       * Archive the last history period to the database.
       */
     public void archive( String host ) {
-
+        Statement stmt = null;
         try
         {
             // daily check of license count.
             Utils.dailyLicenseCheck( host, licenseFile, Global.loggingEnabled );
             
             PreparedStatement pstmt = null;
-            Statement stmt;
             String sql = "";
             String commands = "";
             stmt = connection.createStatement();
@@ -665,6 +664,10 @@ class archiver {
             Global.sqlCommandTypes.clear();
             Global.sqlWaiters.clear();
             Global.sqlStats.clear();
+        }
+        finally
+        {
+            try { stmt.close(); } catch( Exception e ) { }
         }
     }
 

@@ -84,7 +84,6 @@ class collector extends Thread {
 
             if (this.sysdba) {
                 prop.setProperty("internal_logon", "sysdba");
-                prop.setProperty("prelim_auth", "true");
                 System.out.println("Attempting to connect as sysdba....");
             }
 
@@ -887,6 +886,10 @@ class collector extends Thread {
                 System.out.println(dt.toString() + " - Lost Connection to " + this.servername
                         + ". Retrying after 60 seconds.......");
                 Thread.sleep(60000);
+                try {
+                    this.connection.close();
+                } catch (Exception e2) {
+                }
                 this.run();
             } catch (Exception e1) {
                 e1.printStackTrace();

@@ -73,14 +73,14 @@ public class oracle_Collector {
 	       
 	        String propertiesFile = "velvelin.properties";
 	        
-	        if ( args.length != 1 ) {
+	        if ( args.length > 2 ) {
 		        try{
 	        		sp.load(new FileInputStream(args[2]));
 	        	} catch (Exception e) {
 	        		System.out.println("Cannot Read VelveLin.properties file from: " + args[2]);
 	        		System.exit(1);
 	        	}
-	        	Global.agentDir = args[2].substring(0,args[2].lastIndexOf(System.getProperty("file.separator")));
+	        	Global.agentDir = new File(args[2]).getAbsoluteFile().getParent();
 	        } else {      // check for an serverID specific properties file
 	        	
 	        	File propertiesFile2 = new File(adir.getCanonicalPath() + System.getProperty("file.separator") +  serverID + ".properties");
@@ -223,6 +223,7 @@ public class oracle_Collector {
 					mc_OSPort = rs.getInt("osport");
 					mc_aggInterval = rs.getInt("agginterval");
 				}
+				con.close();
 				
 				if ( connString.equals("") ) {
 					System.out.println("SERVERID: " + serverID + " does not exist");

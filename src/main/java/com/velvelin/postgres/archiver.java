@@ -144,7 +144,7 @@ public class archiver extends Thread
 
 	public void archive(String sourceDB)
 	{
-
+		Statement stmt = null;
 		try
 		{
 
@@ -155,7 +155,7 @@ public class archiver extends Thread
 			//Archive all variables from the global hashes.
 			String sql = "";
 			String sql_collapsed = "";
-			Statement stmt = connection.createStatement();
+			stmt = connection.createStatement();
 			ResultSet rsRef = null;
 
 			if (!Global.storedDBParams)
@@ -429,6 +429,10 @@ public class archiver extends Thread
 			Global.sessions.clear();
 			Global.sqlText.clear();
 			Global.sqlWaiters.clear();
+		}
+		finally
+		{
+			try { stmt.close(); } catch (Exception e) { }
 		}
 
 	}

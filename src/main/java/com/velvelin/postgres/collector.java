@@ -71,7 +71,7 @@ class collector extends Thread {
 		    ResultSet inputRow = statement.executeQuery("select setting  from pg_settings where name = 'server_version'");
 		    while (inputRow.next()) {
 		    	String[] verBits = inputRow.getString(1).split("[^0-9]+");
-		    	version = new Double(verBits[0] + (new Integer(verBits[0]) >= 10 ? "" : "." + verBits[1]));
+		    	version = new Double(verBits[0] + (new Integer(verBits[0]) >= 10 || verBits.length < 2 ? "" : "." + verBits[1]));
 		    }
 		    
 		    Global.pgVersion = version;

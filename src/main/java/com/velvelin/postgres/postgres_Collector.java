@@ -63,7 +63,7 @@ public class postgres_Collector {
             File dir = new File(".");
 			
 			// Load properties file whether by server or cmd line arg
-            if (args.length != 1) {
+            if (args.length > 2) {
             	
             	try {
             		prop.load(new FileInputStream(args[2]));
@@ -72,7 +72,7 @@ public class postgres_Collector {
                 	System.exit(1);
                 }
             	// Record location for properties file (i.e. ,server dir name)
-            	Global.agentDir = args[2].substring(0,args[2].lastIndexOf(System.getProperty("file.separator")));
+            	Global.agentDir = new File(args[2]).getAbsoluteFile().getParent();
             	
             } else {
             	// Load properties file for specific server (e.g. SERVERID.properties), else the default one
@@ -150,6 +150,7 @@ public class postgres_Collector {
 				    os_port = rs0.getInt("osport");
 				    aggint = rs0.getInt("agginterval");
 		    	}
+		    	con.close();
 		    	
 		    	if (url.equals("")) {
 		    		System.out.println("SERVERID: " + serverId + " does not exist");

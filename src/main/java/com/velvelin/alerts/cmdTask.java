@@ -39,9 +39,9 @@ public class cmdTask implements Runnable
         try {
             String tmp_file = System.getProperty( "java.io.tmpdir" ) + pathsep + alert_id + "_alert" + ".out";
             cmd = cmd
-                    .replaceAll( "@host", host )
-                    .replaceAll( "@username", username )
-                    .replaceAll( "@password", password );
+                    .replace( "@host", host )
+                    .replace( "@username", username )
+                    .replace( "@password", password );
             final Process process = Runtime.getRuntime().exec( "cmd.exe /c " + cmd + " > \"" + tmp_file + "\"" );
             process.waitFor();
             BufferedReader br   = new BufferedReader( new FileReader( tmp_file ) );
@@ -52,7 +52,8 @@ public class cmdTask implements Runnable
             }
             br.close();
         } catch( Exception e ) {
-            System.out.println( "Error in executeWindowsCommand! Details = " + e.toString() );
+            output = "Error in executeWindowsCommand! Details = " + e.toString();
+            System.out.println( output );
         }
         return output;
     }
@@ -69,7 +70,8 @@ public class cmdTask implements Runnable
             }
             br.close();
         } catch( Exception e ) {
-            System.out.println( "Error in executeLinuxLocalCommand! Details = " + e.toString() );
+            output = "Error in executeLinuxLocalCommand! Details = " + e.toString();
+            System.out.println( output );
         }
         return output;
     }
@@ -80,7 +82,8 @@ public class cmdTask implements Runnable
             output = c.executeCommand( cmd );
             c.closeSSHConnection();
         } catch( Exception e ) {
-            System.out.println( "Error in executeLinuxRemoteCommand! Details = " + e.toString() );
+            output = "Error in executeLinuxRemoteCommand! Details = " + e.toString();
+            System.out.println( output );
         }
         return output;
     }

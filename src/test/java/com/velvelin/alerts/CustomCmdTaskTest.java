@@ -78,6 +78,10 @@ class CustomCmdTaskTest {
         custom.run();
         sql("insert into os_stats (timeslice, host, idle_cpu) values (now(), 'srv14', 60)");
         custom.run();
+        // a command whose SSH login fails raises the alert with the error
+        sql("insert into monitoredservers (servername, dbtype, oshostname, osusername, ospassword, osport)"
+                + " values ('srv15', 'MYSQL', '127.0.0.1', 'velvelin', AES_ENCRYPT('wrong', ?), ?)", Utils.getSharedSecret(), sshd.getPort());
+        sql("insert into alert_definitions (hostname, alertType, cron, param3, param4, param10) values ('srv15', 'CMD', 1, '', 'SSH', 'echo hello')");
         new cmdTask(url, TestRepository.USER, TestRepository.PASSWORD, DRIVER).run();
         sshd.stop(true);
 
@@ -88,5 +92,6 @@ class CustomCmdTaskTest {
         assertEquals("1:7;", history(5));
         assertEquals("0:7;", history(6));
         assertEquals("1:hello\nworld;", history(7));
+        assertTrue(history(8).startsWith("1:Error in executeLinuxRemoteCommand!"), history(8));
     }
 }

@@ -209,7 +209,7 @@ public class alerts
 				   String queries="";
 				       while((line=br.readLine())!=null)
 				       {
-				    		queries += line;
+				    		queries += line + "\n";
 				       }
 				       br.close();
 				       // Now parse out the required query

@@ -60,7 +60,8 @@ class AlertsTest {
         Files.writeString(dir.resolve("alerts.properties"), Files.readString(Path.of("agent/alerts.properties"))
                 .replace("/velvelin", "/vt_alerts12").replace("smtp_port=25", "smtp_port=" + mail.getSmtp().getPort()));
         Files.copy(Path.of("agent/default.template"), dir.resolve("default.template"));
-        Files.writeString(dir.resolve("alerts.sql"), "<busy>select count(*), max(wait_time) from vt_alerts12.activity where host = 'srv'</busy>");
+        Files.writeString(dir.resolve("alerts.sql"), "<busy>select count(*), max(wait_time) from vt_alerts12.activity where host = 'srv'</busy>\n"
+                + "<lines>select count(*)\nfrom vt_alerts12.activity\nwhere host = 'srv'</lines>\n");
         sql("insert into monitoredservers (servername, dbtype, connectionstring, username, password, drivername, oshostname, osusername,"
                 + " ospassword, osport) values ('srv', 'MYSQL', 'jdbc:mariadb://127.0.0.1:3306/?sessionVariables=default_master_connection=vt_alerts12',"
                 + " 'root', AES_ENCRYPT('', ?), 'org.mariadb.jdbc.Driver', '127.0.0.1', 'velvelin', AES_ENCRYPT('os-Pass1', ?), ?)",
@@ -118,6 +119,7 @@ class AlertsTest {
         breach(true, "DBTIME", "server:srv", "interval:10", "alertValueType:SUM", "threshold:5");
         breach(true, "MISSINGSQL", "server:srv", "interval:10", "exe:5", "cpu_exe:20", "ela_exe:50", "run:true");
         breach(true, "DBQUERY", "server:srv", "threshold:1", "stmtid:busy");
+        breach(true, "DBQUERY", "server:srv", "threshold:1", "stmtid:lines");
     }
 
     @Test

@@ -372,7 +372,7 @@ public class dailyReportTask implements Runnable{
 							sb6.append("<td>" + df2.format(fVol.getDouble("t2_iops")) + "</td>");
 							sb6.append("<td>" + df2.format(fVol.getDouble("iops_diff")) + "%</td>");
 							
-							Double lat = (fVol.getDouble("t2_lat"))/ ((Double) mVersionFactor.get(fVol.getString(1)));
+							Double lat = (fVol.getDouble("t2_lat"))/ ((Double) mVersionFactor.getOrDefault(fVol.getString(1), 1.0));
 							
 							sb6.append("<td>" + df2.format(lat) + "</td>");
 							sb6.append("<td>" + df2.format(fVol.getDouble("lat_diff")) + "%</td></tr>");
@@ -559,7 +559,7 @@ public class dailyReportTask implements Runnable{
     	 return toHex(Integer.parseInt(df1.format(red)),Integer.parseInt(df1.format(blue * 100)), 0);
   	 
     		}catch(Exception e){
-    			return "#FFFFFF";
+    			return "FFFFFF";
     		}
 	
 	}

@@ -125,8 +125,9 @@ class AlertJobsTest {
         sql("insert into activity_baseline (timeslice, host, wait_time, executions, cpu) values (" + y + ", 'hd', 200, 50, 30), (" + w + ", 'hd', 100, 25, 30)",
             "insert into dbproperties (hostname, name, value, type) values ('fd', 'ontap_version', '8.3', 'NETAPP')",
             "insert into storage_stats (timeslice, host, volume, size_used, percent_used, total_ops, avg_latency) values"
-                + " (" + y + ", 'fd', 'vold', 2048, 50, 200, 3000), (curdate() - interval 7 day + interval 10 hour, 'fd', 'vold', 1024, 25, 100, 1500)",
-            "insert into system_stats (timeslice, host, node, cpu) values (" + y + ", 'fd', 'n1', 40)");
+                + " (" + y + ", 'fd', 'vold', 2048, 50, 200, 3000), (curdate() - interval 7 day + interval 10 hour, 'fd', 'vold', 1024, 25, 100, 1500),"
+                + " (" + y + ", 'fe', 'vole', 1024, 50, 10, 4)",
+            "insert into system_stats (timeslice, host, node, cpu) values (" + y + ", 'fd', 'n1', 40), (" + y + ", 'fe', 'n1', 40)");
         new dailyReportTask(url, "root", "", DRIVER).run();
         String db = value("select return_details from alert_history where alert_id = ?", id);
         // time in DB and executions: yesterday is twice the same weekday a week before
@@ -134,5 +135,7 @@ class AlertJobsTest {
         String filer = value("select return_details from alert_history where alert_id = ?", -id);
         assertTrue(filer.contains("<td><b>vold</b></td><td>2.00 GB</td><td>50.00%</td><td>2.00 GB (50.00%)</td><td>1.00 GB (100.00%)</td>"
                 + "<td>200.00</td><td>100.00%</td><td>3.00</td><td>100.00%</td>"), filer);
+        // a filer without an ontap_version row: latency as stored
+        assertTrue(filer.contains("<td><b>vole</b></td><td>1.00 GB</td>") && filer.contains("<td>10.00</td><td>0.00%</td><td>4.00</td>"), filer);
     }
 }

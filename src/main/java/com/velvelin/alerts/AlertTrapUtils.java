@@ -45,7 +45,12 @@ public class AlertTrapUtils {
 		catalinaHomeDir = System.getProperty("catalina.home");
 
 		Properties props = new Properties();
-		props.load(new FileInputStream( catalinaHomeDir + fileSeparator + "webapps" + fileSeparator + "ROOT" + fileSeparator + "shared" + fileSeparator + "mysql.properties"));
+		FileInputStream in = new FileInputStream( catalinaHomeDir + fileSeparator + "webapps" + fileSeparator + "ROOT" + fileSeparator + "shared" + fileSeparator + "mysql.properties");
+		try {
+			props.load(in);
+		} finally {
+			in.close();
+		}
 
         String URL = props.getProperty("jdbc-connection-string");
         String PWUsername = props.getProperty("jdbc-database-user");
@@ -55,15 +60,8 @@ public class AlertTrapUtils {
 		//-- Database driver, etc taken care of above from mysql.properties
 		Class.forName(PWDriverName);  
 		Connection conn = DriverManager.getConnection(URL, PWUsername, PWPassword);
-		Statement statement = conn.createStatement();		
-
-		ResultSet rs =
-				statement.executeQuery("select *, " +
-						//-- We deal with various encrypted pieces of information in this select (snmpPassword and privacyProtocolPassword)
-		                "AES_DECRYPT( snmpPassword,'" + Utils.getSharedSecret() + "') as snmpPassword2, " +
-		                "AES_DECRYPT( privacyProtocolPassword,'" + Utils.getSharedSecret() + "') as privacyProtocolPassword2 " +
-						"from snmp_config");
-		
+		Statement statement = null;
+		ResultSet rs = null;
 
 		String snmpVersion 		               = "";
 		String snmpTrapOID 		               = "";
@@ -78,8 +76,17 @@ public class AlertTrapUtils {
 		String authPrivProtocol 		       = "";
 		String privacyProtocol 		           = "";
 		String privacyProtocolPassword 		   = "";
-			
-			
+
+		try {
+			statement = conn.createStatement();		
+
+			rs =
+				statement.executeQuery("select *, " +
+						//-- We deal with various encrypted pieces of information in this select (snmpPassword and privacyProtocolPassword)
+		                "AES_DECRYPT( snmpPassword,'" + Utils.getSharedSecret() + "') as snmpPassword2, " +
+		                "AES_DECRYPT( privacyProtocolPassword,'" + Utils.getSharedSecret() + "') as privacyProtocolPassword2 " +
+						"from snmp_config");
+
 			//-- Only the first row of snmp_config is used.
 			if(rs.next()) {
 				snmpVersion 	          = rs.getString("snmpVersion");		
@@ -101,9 +108,11 @@ public class AlertTrapUtils {
 				privacyProtocolPassword       = rs.getString("privacyProtocolPassword2");
 				
 		}
-		JDBCUtils.closeResultSet(rs);
-		JDBCUtils.closeStatement(statement);
-		JDBCUtils.closeConnection(conn);
+		} finally {
+			JDBCUtils.closeResultSet(rs);
+			JDBCUtils.closeStatement(statement);
+			JDBCUtils.closeConnection(conn);
+		}
 
 		//-- Now we have pulled the SNMP trap configuration out is it set to be sent?
 		if (snmpTrapEnabled.equals("Y"))  { 

@@ -78,6 +78,7 @@ public class actionTask implements Runnable {
     	
 		Statement stmt1 = null;
 		Statement stmt2 = null;
+		PreparedStatement ps1 = null;
     	Integer alert_id =  -1;
 		ResultSet rs = null;
 		
@@ -143,8 +144,6 @@ public class actionTask implements Runnable {
 
 			stmt2 = con.createStatement();
 		
-			PreparedStatement ps1 = null;		
-
 			rs=stmt2.executeQuery(alert_query);
 
 			ps1 = con.prepareStatement("update alert_history set actioned = 1 where alert_id = ? and actioned != 1");
@@ -260,7 +259,7 @@ public class actionTask implements Runnable {
     	} finally {
 
     		JDBCUtils.closeResultSet( rs);
-    		JDBCUtils.closeStatements( new Statement[] { stmt1, stmt2});
+    		JDBCUtils.closeStatements( new Statement[] { stmt1, stmt2, ps1});
     	}
     }
     
@@ -295,6 +294,7 @@ public class actionTask implements Runnable {
 		Statement statement = conn.createStatement();
 
 		ResultSet rs = null;
+		PreparedStatement ps1 = null;
 		Integer alertId =  -1;
 
 
@@ -302,7 +302,7 @@ public class actionTask implements Runnable {
 
 			rs = statement.executeQuery(alertsSQL);
 			
-			PreparedStatement ps1 = conn.prepareStatement("update alert_history set snmpTrapActioned = ? where "+
+			ps1 = conn.prepareStatement("update alert_history set snmpTrapActioned = ? where "+
 			        "alert_id = ? and snmpTrapActioned = '" + SNMP_TRAP_ACTIONED_VALUES.NOT_SENT.getValue()+"'");
 
 			while( rs.next() ) {
@@ -323,7 +323,7 @@ public class actionTask implements Runnable {
 		} finally {
 
 			JDBCUtils.closeResultSet(rs);
-			JDBCUtils.closeStatements( new Statement[] {statement});
+			JDBCUtils.closeStatements( new Statement[] {statement, ps1});
 		}
 	}
 	

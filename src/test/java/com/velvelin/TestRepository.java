@@ -3,12 +3,18 @@ package com.velvelin;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.sql.Driver;
 import java.sql.DriverManager;
+import java.sql.DriverPropertyInfo;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
+import java.util.logging.Logger;
 
 /** Test repositories on the local MariaDB, made from the shipped schema, and the shared secret of the test JVM. */
 public class TestRepository {
@@ -83,6 +89,67 @@ public class TestRepository {
     public static List<String> rows(String url, String sql) throws Exception {
         try (Connection c = connect(url)) {
             return rows(c, sql);
+        }
+    }
+
+    /** Driver for "jdbc:tracked:" + the rest of another driver's URL; keeps what it opens, so none is closed unseen. */
+    public static class TrackedDriver implements Driver {
+        static final List<Connection> opened = new ArrayList<>();
+
+        static {
+            try {
+                DriverManager.registerDriver(new TrackedDriver());
+            } catch (SQLException e) {
+                throw new ExceptionInInitializerError(e);
+            }
+        }
+
+        /** "jdbc:tracked:..." for the URL "jdbc:...". */
+        public static String url(String url) {
+            return "jdbc:tracked:" + url.substring(5);
+        }
+
+        /** How many of the connections opened since the last call are still open. */
+        public static synchronized long open() throws SQLException {
+            long n = 0;
+            for (Connection c : opened)
+                n += c.isClosed() ? 0 : 1;
+            opened.clear();
+            return n;
+        }
+
+        public Connection connect(String url, Properties info) throws SQLException {
+            if (!acceptsURL(url))
+                return null;
+            Connection c = DriverManager.getConnection("jdbc:" + url.substring(13), info);
+            synchronized (TrackedDriver.class) {
+                opened.add(c);
+            }
+            return c;
+        }
+
+        public boolean acceptsURL(String url) {
+            return url.startsWith("jdbc:tracked:");
+        }
+
+        public DriverPropertyInfo[] getPropertyInfo(String url, Properties info) {
+            return new DriverPropertyInfo[0];
+        }
+
+        public int getMajorVersion() {
+            return 1;
+        }
+
+        public int getMinorVersion() {
+            return 0;
+        }
+
+        public boolean jdbcCompliant() {
+            return false;
+        }
+
+        public Logger getParentLogger() throws SQLFeatureNotSupportedException {
+            throw new SQLFeatureNotSupportedException();
         }
     }
 }

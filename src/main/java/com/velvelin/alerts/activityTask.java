@@ -1,5 +1,7 @@
 package com.velvelin.alerts;
 
+import com.velvelin.utils.JDBCUtils;
+
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -37,11 +39,12 @@ public class activityTask implements Runnable
 	public void run( )
 	{
 
+		Connection con = null;
 		try
 		{
 
 			Class.forName( this.pwDriverName );
-			Connection con = DriverManager.getConnection( this.pwURL, this.pwUsername, this.pwPassword );
+			con = DriverManager.getConnection( this.pwURL, this.pwUsername, this.pwPassword );
 			Statement stmt = con.createStatement( );
 			String s = "", id = "", last_executed = "";
 			Date dateLast = null;
@@ -173,11 +176,13 @@ public class activityTask implements Runnable
 			}
 
 			stmt1.close( );
-			con.close( );
 		} catch ( Exception ex )
 		{
 			System.out.println( "Error from activityTask Alert Runner!!" );
 			ex.printStackTrace( );
+		} finally
+		{
+			JDBCUtils.closeConnection( con );
 		}
 	}
 

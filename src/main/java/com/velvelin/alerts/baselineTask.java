@@ -1,5 +1,7 @@
 package com.velvelin.alerts;
 
+import com.velvelin.utils.JDBCUtils;
+
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -42,13 +44,14 @@ public class baselineTask implements Runnable
 	public void run( )
 	{
 
+		Connection con = null;
 		try
 		{
 
 			// short pause before aggregating
 			Thread.sleep(this.sleepTime);
 			Class.forName( this.pwDriverName );
-			Connection con = DriverManager.getConnection( this.pwURL, this.pwUsername, this.pwPassword );
+			con = DriverManager.getConnection( this.pwURL, this.pwUsername, this.pwPassword );
 			Statement stmt = con.createStatement( );
 			String s = "", id = "", last_executed = "";
 			Date dateLast = null;
@@ -117,11 +120,13 @@ public class baselineTask implements Runnable
 		    }
 
 			stmt.close( );
-			con.close( );
 		} catch ( Exception ex )
 		{
 			System.out.println( "Error from baselineTask Alert Runner!!" );
 			ex.printStackTrace( );
+		} finally
+		{
+			JDBCUtils.closeConnection( con );
 		}
 	}
 

@@ -1,6 +1,7 @@
 package com.velvelin.alerts;
 
 import com.velvelin.ssh.SSHConnection;
+import com.velvelin.utils.JDBCUtils;
 import com.velvelin.utils.Utils;
 
 import java.io.BufferedReader;
@@ -89,11 +90,12 @@ public class cmdTask implements Runnable
     }
     public void run()
     {
+        Connection con = null;
         try
         {
             pathsep = System.getProperty( "file.separator" );
             Class.forName( pwDriverName );
-            Connection con = DriverManager.getConnection( pwURL, pwUsername, pwPassword );
+            con = DriverManager.getConnection( pwURL, pwUsername, pwPassword );
             Statement stmt = con.createStatement();        
             String query = "";
             String cpu_query = null;
@@ -301,12 +303,15 @@ public class cmdTask implements Runnable
                 
             }
             alert_stmt.close();
-            con.close();
         }
         catch( Exception e )
         {
             System.out.println( "Error from cmdTask Alert Runner!!" );
             e.printStackTrace();
         } 
+        finally
+        {
+            JDBCUtils.closeConnection( con );
+        }
     }
 }

@@ -1,5 +1,7 @@
 package com.velvelin.alerts;
 
+import com.velvelin.utils.JDBCUtils;
+
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -25,10 +27,11 @@ public class cpuTask implements Runnable
     }
     public void run()
     {   
+        Connection con = null;
         try
         {           
             Class.forName( pwDriverName );
-            Connection con = DriverManager.getConnection( pwURL, pwUsername, pwPassword );
+            con = DriverManager.getConnection( pwURL, pwUsername, pwPassword );
             Statement stmt = con.createStatement();        
             String query = "";
             String cpu_query = null;
@@ -100,12 +103,15 @@ public class cpuTask implements Runnable
                 }
             }
             alert_stmt.close();
-            con.close();
         }
         catch( Exception e )
         {
             System.out.println( "Error from cpuTask Alert Runner!!" );
             e.printStackTrace();
         } 
+        finally
+        {
+            JDBCUtils.closeConnection( con );
+        }
     }
 }

@@ -1,5 +1,6 @@
 package com.velvelin.alerts;
 
+import com.velvelin.utils.JDBCUtils;
 import com.velvelin.utils.Utils;
 
 import java.io.BufferedWriter;
@@ -33,10 +34,11 @@ public class customTask implements Runnable
     public void run()
     {   
         Boolean alert_onfail = false;
+        Connection con = null;
         try
         {
             Class.forName( pwDriverName );
-            Connection con = DriverManager.getConnection( pwURL, pwUsername, pwPassword );
+            con = DriverManager.getConnection( pwURL, pwUsername, pwPassword );
             Statement stmt = con.createStatement();
             String query = "";
             String tasktype = "";
@@ -168,7 +170,6 @@ public class customTask implements Runnable
 
                     rem_rs.close();
                     rem_stmt.close();
-                    rem_conn.close();
                 } catch ( Exception e ) {
                     if ( alert_onfail ) {
                         status = 1;
@@ -176,6 +177,8 @@ public class customTask implements Runnable
                         status = -1;
                     }
                     result = e.toString();
+                } finally {
+                    JDBCUtils.closeConnection( rem_conn );
                 }
                 
                 if ( a[6].equals( "DIFF_RESULTS" ) )
@@ -235,12 +238,15 @@ public class customTask implements Runnable
                 
             }
             alert_stmt.close();
-            con.close();
         }
         catch( Exception e )
         {
             System.out.println( "Error from customTask Alert Runner!! [" + e.toString() + "]" );
             e.printStackTrace();
         } 
+        finally
+        {
+            JDBCUtils.closeConnection( con );
+        }
     }
 }

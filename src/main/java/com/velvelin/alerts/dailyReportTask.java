@@ -1,5 +1,6 @@
 package com.velvelin.alerts;
 
+import com.velvelin.utils.JDBCUtils;
 import com.velvelin.utils.LoggerUtils;
 import com.velvelin.utils.Utils;
 import com.velvelin.utils.stringUtils;
@@ -34,10 +35,11 @@ public class dailyReportTask implements Runnable{
 	}
 	
 	public void run(){
+		Connection con = null;
 		try{
 		
 			Class.forName(this.pwDriverName); 
-		  	Connection con = DriverManager.getConnection(this.pwURL, this.pwUsername, this.pwPassword);
+		  	con = DriverManager.getConnection(this.pwURL, this.pwUsername, this.pwPassword);
 		  	      
 	      	Statement stmt = con.createStatement();
 	      	Statement s;
@@ -492,11 +494,12 @@ public class dailyReportTask implements Runnable{
 					 }
 				     
 				      stmt.close();
-				      con.close();
 			   
 			} catch (Exception e) {
 			       System.out.println("Error from dailyReportTask Alert Runner!!");
 			       e.printStackTrace();
+			     } finally {
+			       JDBCUtils.closeConnection(con);
 			     }
 		
 	}

@@ -1,5 +1,7 @@
 package com.velvelin.alerts;
 
+import com.velvelin.utils.JDBCUtils;
+
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -33,10 +35,11 @@ public class netappTask implements Runnable {
 
 	@Override
 	public void run() {
+        Connection con1 = null;
         try {
 
         	Class.forName( this.pwDriverName );
-            Connection con1 = DriverManager.getConnection(this.pwURL, this.pwUsername, this.pwPassword);
+            con1 = DriverManager.getConnection(this.pwURL, this.pwUsername, this.pwPassword);
             Statement s1 = con1.createStatement();
             
             String username = "";
@@ -75,6 +78,7 @@ public class netappTask implements Runnable {
 				
 				try {
 					ontapVersionSQL = "select value from dbproperties where hostname = ? and name = 'ontap_version'";
+					s1.close();
 					s1 = con1.createStatement();
 					PreparedStatement ovStmt = con1.prepareStatement( ontapVersionSQL );
 					ovStmt.setString( 1, alertIndex[1] );
@@ -86,6 +90,7 @@ public class netappTask implements Runnable {
 							ontapVersion = m.group();
 						}
 					}
+					ovStmt.close();
 					// Newer versions report latency in microseconds
 					if( new Double(ontapVersion) >= 7.3 ) {
 						latMulti = 1000;
@@ -155,6 +160,7 @@ public class netappTask implements Runnable {
 					}
 				
 				}
+				latencyStmt.close();
 
 				ihStmt.setInt(1, new Integer(alertIndex[0]).intValue() );
 				ihStmt.setInt(2, returnValue );
@@ -167,10 +173,11 @@ public class netappTask implements Runnable {
 
             
             s1.close();
-            con1.close();
         } catch (Exception e) {
         	System.out.println("Error from netappTask Alert Runner!!");
         	e.printStackTrace();
+        } finally {
+        	JDBCUtils.closeConnection( con1 );
         }		
 	}
 	

@@ -1,5 +1,6 @@
 package com.velvelin.alerts;
 
+import com.velvelin.utils.JDBCUtils;
 import com.velvelin.utils.Utils;
 
 import java.sql.Connection;
@@ -35,10 +36,11 @@ public class plsqlGroupTask implements Runnable {
 	@Override
 	public void run() {
 
+        Connection con1 = null;
         try {
 
         	Class.forName( this.pwDriverName );
-            Connection con1 = DriverManager.getConnection( this.pwURL, this.pwUsername, this.pwPassword);
+            con1 = DriverManager.getConnection( this.pwURL, this.pwUsername, this.pwPassword);
             Statement s1 = con1.createStatement();
             
             String username = "";
@@ -55,13 +57,14 @@ public class plsqlGroupTask implements Runnable {
 				String drivername = rs1.getString("drivername");
 				
 				String groupovernameName = "plsql_" + servername;
+				Connection con = null;
 				//Makes a prepared statement.
 				try{
 					PreparedStatement ps1 = con1.prepareStatement("insert into sql_groups ( sql_id, category, group_name ) values( ?, ?, ? )" );
 										
 					
 					Class.forName( drivername );
-					Connection con = DriverManager.getConnection( connectionstring, username, password );
+					con = DriverManager.getConnection( connectionstring, username, password );
 					Statement s = con.createStatement();
 					
 					String dbVersion = "";
@@ -108,7 +111,6 @@ public class plsqlGroupTask implements Runnable {
 						ps1.setString( 3,  groupovernameName );
 						ps1.executeUpdate();
 					}
-					con.close();
 				} catch(Exception e) {
 					System.out.println("PLSQL Job Failed for " + servername + " at " + ts.toString() );
 					System.out.println( e.toString());
@@ -121,6 +123,8 @@ public class plsqlGroupTask implements Runnable {
 					ps.executeUpdate();
 					gps.executeUpdate();
 					
+				} finally {
+					JDBCUtils.closeConnection( con );
 				}
 				
 				
@@ -130,9 +134,10 @@ public class plsqlGroupTask implements Runnable {
             
             
             s1.close();
-            con1.close();
         } catch (Exception e) {
         	e.printStackTrace();
+        } finally {
+        	JDBCUtils.closeConnection( con1 );
         }		
 	
 	}

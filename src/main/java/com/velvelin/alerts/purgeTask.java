@@ -1,5 +1,7 @@
 package com.velvelin.alerts;
 
+import com.velvelin.utils.JDBCUtils;
+
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -34,10 +36,11 @@ public class purgeTask implements Runnable {
 	@Override
 	public void run() {
 		
+		Connection con = null;
 		try {
 
         	Class.forName( this.pwDriverName );
-            Connection con = DriverManager.getConnection( this.pwURL, this.pwUsername, this.pwPassword);
+            con = DriverManager.getConnection( this.pwURL, this.pwUsername, this.pwPassword);
             Statement s = con.createStatement();
             
             String username = "";
@@ -134,11 +137,12 @@ public class purgeTask implements Runnable {
 			}
 			
 			s.close();
-            con.close();
 			
 		} catch(Exception e) {
 			System.out.println( "Error in purgeTask() ["+e.toString()+"]");
 			e.printStackTrace();
+		} finally {
+			JDBCUtils.closeConnection( con );
 		}
 		
 	}

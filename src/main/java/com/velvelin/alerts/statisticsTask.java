@@ -1,5 +1,7 @@
 package com.velvelin.alerts;
 
+import com.velvelin.utils.JDBCUtils;
+
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -34,10 +36,11 @@ public class statisticsTask implements Runnable {
 	
 	public void run () {
 		
+		Connection connection = null;
 		try {
 			
 			Class.forName( this.pwDriverName );
-			Connection connection = DriverManager.getConnection ( this.pwURL, this.pwUsername, this.pwPassword );
+			connection = DriverManager.getConnection ( this.pwURL, this.pwUsername, this.pwPassword );
 			connection.createStatement();
 			String query = "";
 			PreparedStatement pstmt = null;
@@ -148,7 +151,6 @@ public class statisticsTask implements Runnable {
 				  }
 			}
 			alertDefsSM.close();
-			connection.close();
 		
 		
 		
@@ -156,6 +158,8 @@ public class statisticsTask implements Runnable {
  		System.out.println ( "Error from statisticsTask Alert Runner!!" );
  		e.printStackTrace();
  		
- }
+ } finally {
+		JDBCUtils.closeConnection( connection );
+	}
 	}
 }

@@ -12,6 +12,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.velvelin.TestRepository;
+import com.velvelin.TestRepository.TrackedDriver;
 
 /** The web app's scheduled jobs, each run() once on rows written here (cron 1: every minute is due). */
 class AlertJobsTest {
@@ -105,6 +106,22 @@ class AlertJobsTest {
         assertEquals(1, status(over));
         assertEquals(0, status(under));
         assertTrue(value("select return_details from alert_history where alert_id = ?", over).contains("<h2>vol1</h2>"));
+    }
+
+    @Test
+    void failedRunsCloseTheirConnection() throws Exception {
+        // a condition the statistics alert does not know, a NetApp limit that is no number
+        define("hx", "STATISTICS", 100, "1", "MEDIAN", "ASC", "");
+        define("hx", "NETAPP", 0, "", "", "", "10ms");
+        sql("insert into storage_stats (timeslice, host, volume, percent_used) values (now(), 'hx', 'vol1', 50)");
+        try {
+            TrackedDriver.open();
+            new statisticsTask(TrackedDriver.url(url), "root", "", TrackedDriver.class.getName()).run();
+            new netappTask(TrackedDriver.url(url), "root", "", TrackedDriver.class.getName()).run();
+            assertEquals(0, TrackedDriver.open());
+        } finally {
+            sql("delete from alert_definitions where hostname = 'hx'");
+        }
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.velvelin.TestRepository;
+import com.velvelin.TestRepository.TrackedDriver;
 import com.velvelin.utils.Utils;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -71,13 +72,17 @@ class CustomCmdTaskTest {
         define("CMD", 5, "SINGLE_VALUE", "local", "echo\n7");
         define("CMD", 9, "SINGLE_VALUE", "local", "echo 7");
         define("CMD", 0, "", "SSH", "echo hello; echo world");
+        define("CUSTOM", 0, "SINGLE_VALUE", "local", "select count(* from monitoredservers");
         sql("insert into os_stats (timeslice, host, idle_cpu) values (now(), 'srv14', 50)");
 
-        customTask custom = new customTask(url, TestRepository.USER, TestRepository.PASSWORD, DRIVER);
+        // the repository through TrackedDriver, to count the connections left open
+        TrackedDriver.open();
+        customTask custom = new customTask(TrackedDriver.url(url), TestRepository.USER, TestRepository.PASSWORD, TrackedDriver.class.getName());
         custom.run();
         custom.run();
         sql("insert into os_stats (timeslice, host, idle_cpu) values (now(), 'srv14', 60)");
         custom.run();
+        assertEquals(0, TrackedDriver.open());
         // a command whose SSH login fails raises the alert with the error
         sql("insert into monitoredservers (servername, dbtype, oshostname, osusername, ospassword, osport)"
                 + " values ('srv15', 'MYSQL', '127.0.0.1', 'velvelin', AES_ENCRYPT('wrong', ?), ?)", Utils.getSharedSecret(), sshd.getPort());
@@ -92,6 +97,7 @@ class CustomCmdTaskTest {
         assertEquals("1:7;", history(5));
         assertEquals("0:7;", history(6));
         assertEquals("1:hello\nworld;", history(7));
-        assertTrue(history(8).startsWith("1:Error in executeLinuxRemoteCommand!"), history(8));
+        assertTrue(history(8).startsWith("-1:java.sql.SQLSyntaxErrorException"), history(8));
+        assertTrue(history(9).startsWith("1:Error in executeLinuxRemoteCommand!"), history(9));
     }
 }

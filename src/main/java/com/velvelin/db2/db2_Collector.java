@@ -43,7 +43,7 @@ public class db2_Collector {
          File filePath = new File(".");
          String liveset = "";
 
-	  if (args.length != 1)
+	  if (args.length > 2)
 	  {
 	    try
 	      {
@@ -55,7 +55,7 @@ public class db2_Collector {
 		System.exit(1);
 	      }
 		
-               Global.agentDir = args[2].substring(0, args[2].lastIndexOf(System.getProperty("file.separator")));
+               Global.agentDir = new File(args[2]).getAbsoluteFile().getParent();
 
 	  }
 	  else

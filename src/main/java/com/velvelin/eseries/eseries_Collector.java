@@ -46,7 +46,7 @@ public class eseries_Collector {
 			File path = new File(".");
 			String propFile = "velvelin.properties";
 			
-			if (args.length != 1) {
+			if (args.length > 2) {
 				
 				try {
 					props.load(new FileInputStream(args[2]));	
@@ -56,7 +56,7 @@ public class eseries_Collector {
 				      System.exit(1);	
 				}
 				
-				Global.agentDir = args[2].substring(0,args[2].lastIndexOf(System.getProperty("file.separator")));
+				Global.agentDir = new File(args[2]).getAbsoluteFile().getParent();
 			}
 			else {
 				File f = new File(  path.getCanonicalPath() + System.getProperty("file.separator") + svrName + ".properties");

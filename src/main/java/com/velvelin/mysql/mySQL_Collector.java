@@ -27,7 +27,7 @@ public class mySQL_Collector {
 
     /**
      * With only SERVERID, every file is read from the working directory; with more arguments,
-     * args[1] is the key file path and args[2] the properties file path, and both are read.
+     * args[1] is the key file path and args[2], when given, the properties file path.
      */
     @SuppressWarnings("empty-statement")
     public static void main(String[] args) {
@@ -82,7 +82,7 @@ public class mySQL_Collector {
             File jarPath = new File(".");
             File propFileTest;
             String propFileName;
-            if (!(args.length == 1)) {
+            if (args.length > 2) {
                 try {
                     // Attempt to read the file passed as argument.
                     prop.load(new FileInputStream(args[2]));
@@ -90,9 +90,9 @@ public class mySQL_Collector {
                     System.out.println("Cannot Read VelveLin.properties file from: " + args[2]);
                     System.exit(1);
                 }
-                // agentDir is the properties path up to its last separator, and is later handed to
-                // the OS collector.
-                Global.agentDir = args[2].substring(0, args[2].lastIndexOf(System.getProperty("file.separator")));
+                // agentDir is the folder of the properties file, and is later handed to the OS
+                // collector.
+                Global.agentDir = new File(args[2]).getAbsoluteFile().getParent();
             } else {
                 // Prefers SERVERID.properties in the working directory and falls back to
                 // velvelin.properties, so several agents can share a directory.

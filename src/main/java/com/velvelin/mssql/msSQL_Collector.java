@@ -27,8 +27,8 @@ public class msSQL_Collector {
 
   /**
    * Arguments: args[0] is the server id. With more than one argument, args[1] is both the prefix
-   * of the exclusion file and the license value, and args[2] is the path of the properties file.
-   * With exactly one argument, every file comes from the working directory.
+   * of the exclusion file and the license value, and args[2], when given, is the path of the
+   * properties file. Every file not given comes from the working directory.
    */
   public static void main(String[] args) {
 
@@ -89,7 +89,7 @@ public class msSQL_Collector {
       File dir1 = new File(".");
 
       // read in properties
-      if (args.length == 1) {
+      if (args.length <= 2) {
         // A file named after the server is preferred, e.g. server prod1 uses prod1.properties from
         // the working directory when it exists, otherwise the default properties file name.
         File propFile = new File(dir1.getCanonicalPath() + System.getProperty("file.separator") + serverName + ".properties");
@@ -102,7 +102,7 @@ public class msSQL_Collector {
 
         System.out.println("Using: " + propFileName + " agent properties file.");
         properties.load(new FileInputStream(dir1.getCanonicalPath() + System.getProperty("file.separator") + propFileName));
-        // The agent directory is the canonical working directory whenever only the server id is
+        // The agent directory is the canonical working directory whenever no properties file is
         // given.
         Global.agentDir = dir1.getCanonicalPath();
       }
@@ -115,10 +115,10 @@ public class msSQL_Collector {
           System.exit(1);
         }
 
-        // The directory is everything before the last separator, e.g.
-        // "/opt/agent/agent.properties" gives "/opt/agent"; a path with no separator makes
-        // lastIndexOf return -1, substring throws, and startup ends in the generic handler.
-        Global.agentDir = args[2].substring(0, args[2].lastIndexOf(System.getProperty("file.separator")));
+        // The directory is the folder of the properties file, e.g.
+        // "/opt/agent/agent.properties" gives "/opt/agent", and a bare file name the working
+        // directory.
+        Global.agentDir = new File(args[2]).getAbsoluteFile().getParent();
       }
 
       String targetDbDriver = "";
@@ -166,6 +166,7 @@ public class msSQL_Collector {
       String collectOSString = "";
       String osType = "";
       String osHostName = "";
+      int osPort = 22;
       int aggInterval = 5;
 
       // Retrieve VelveLin Repository Settings
@@ -181,7 +182,7 @@ public class msSQL_Collector {
         String query = "Select servername, connectionstring, username, AES_DECRYPT(password,'" + Utils.getSharedSecret() + "') as password, "
             + "dbtype, drivername, hostname, loggingenabled, collectorport, osusername, "
             + "AES_DECRYPT(ospassword,'" + Utils.getSharedSecret() + "') as ospassword, "
-            + "collectos, ostype, oshostname, agginterval  "
+            + "collectos, ostype, oshostname, osport, agginterval  "
             + "from monitoredservers "
             + "where servername = ?";
 
@@ -225,6 +226,7 @@ public class msSQL_Collector {
           collectOSString = rs2.getString("collectos");
           osType = rs2.getString("ostype");
           osHostName = rs2.getString("oshostname");
+          osPort = rs2.getInt("osport");
           // END Collect data for OS tab
 
           aggInterval = rs2.getInt("agginterval");
@@ -264,7 +266,7 @@ public class msSQL_Collector {
         System.out.println("Starting OS Collector for " + osHostName + " (" + osType + ") User:" + osUsername);
 
         // Create and run the collector
-        (new com.velvelin.server.collector(serverName, osHostName, osUsername, ospassword, aggInterval, osType.toUpperCase(), 22, Global.agentDir)).start();
+        (new com.velvelin.server.collector(serverName, osHostName, osUsername, ospassword, aggInterval, osType.toUpperCase(), osPort, Global.agentDir)).start();
       }
     }
     catch (BindException e) {

@@ -8,6 +8,7 @@ import java.sql.ResultSetMetaData;
 import java.sql.Statement;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Objects;
 
 class collector extends Thread
 {
@@ -314,9 +315,9 @@ class collector extends Thread
 		    // see if anything has been modified
 		    while (rs.next())
 		      {
-			if (! rs.getString(2).equals(Global.lastVariables.get(rs.getString(1)).toString()))
+			if (! Objects.equals(rs.getString(2), Global.lastVariables.get(rs.getString(1))))
 			  {
-			    Global.modifiedVariables.addElement(rs.getString(1) + ":" + rs.getString(2) + ":" + Global.lastVariables.get(rs.getString(1)).toString());
+			    Global.modifiedVariables.addElement(rs.getString(1) + ":" + Objects.toString(rs.getString(2), "") + ":" + Objects.toString(Global.lastVariables.get(rs.getString(1)), ""));
 			  }
 			Global.lastVariables.put(rs.getString(1), rs.getString(2));
 
@@ -395,6 +396,7 @@ class collector extends Thread
 	     date.setTime(System.currentTimeMillis());
 	     System.out.println(date.toString() + " - Lost Connection to " + servername + ". Retrying after 60 seconds.......");
 	     sleep(60000);
+	     try { connection.close(); } catch (Exception e2) { }
 	     run();
 	    }
 	  catch (Exception ez)

@@ -9,6 +9,7 @@
  *   reading.N.time=SECONDS                   observation time of reading N = 1, 2, ...
  *   reading.N.REF=readOps,readBytes,readTimeTotal,writeOps,writeBytes,writeTimeTotal[,flash cache hit ops,bytes,time]
  *                                            a volume's cumulative counters at reading N (times in microseconds)
+ *   reading.N.fail=MESSAGE                   instead of reading N, the Nth call fails with IOException(MESSAGE)
  *   generation=N                             configuration generation (getChangeState), 0 when left out
  * The Nth call of getCumulativeStatisticsBundles in this JVM answers reading N, every later call the last reading. No
  * file fails the connection (IOException); a volume without counters in the reading throws RPCError.
@@ -110,6 +111,9 @@ public class SYMbolAPIClientV1 {
         int n;
         synchronized (calls) {
             n = calls.merge(file, 1, Integer::sum);
+        }
+        if (array.getProperty("reading." + n + ".fail") != null) {
+            throw new IOException(array.getProperty("reading." + n + ".fail"));
         }
         while (n > 1 && array.getProperty("reading." + n + ".time") == null) {
             n--;

@@ -36,20 +36,20 @@ public class collector extends Thread {
     private static final long OVERFLOW_ADJUSTMENT = (long) Math.pow(2, 32);
     private static final int ONE_KILOBYTE = 1024;	 
     
-	private static Controller[] controllers = null;
+	private Controller[] controllers = null;
 	private ObjectBundle objectBundle = null;
 
-	private static VolPerfStats[] m_VolumePerformanceData;
-	private static PerformanceData [] m_ControllerPerformanceData; 
-	private static PerformanceData m_TotalPerformanceData;
+	private VolPerfStats[] m_VolumePerformanceData;
+	private PerformanceData [] m_ControllerPerformanceData; 
+	private PerformanceData m_TotalPerformanceData;
 	
-	private static CumulativeStatisticsBundleListReturned m_LastPerformanceLists = null; 
+	private CumulativeStatisticsBundleListReturned m_LastPerformanceLists = null; 
 	
-	private static SYMbolClient m_Client = null;
+	private SYMbolClient m_Client = null;
 	
-	private static long m_SABootTime = 0;
-	private static int m_SampleInterval = 0;
-    private static int m_NumberOfIterations = 0;
+	private long m_SABootTime = 0;
+	private int m_SampleInterval = 0;
+    private int m_NumberOfIterations = 0;
 	
     private int port = 22;
 	
@@ -162,6 +162,12 @@ System.out.println( "First Sample of E-Series Performance Metrics Successful!" )
 					long starttime = System.currentTimeMillis();
 										
 					CumulativeStatisticsBundleListReturned currentBundles = getPerfData( volumeReferences, volumes.length );
+					
+					// A failed fetch skips this interval; when the first sample failed, this one becomes the last sample
+					if ( currentBundles == null || m_LastPerformanceLists == null ) {
+						if ( currentBundles != null ) m_LastPerformanceLists = currentBundles;
+						continue;
+					}
 	
 					calcVolumePerfStats( this.objectBundle, currentBundles );
 					
@@ -263,6 +269,13 @@ System.out.println( "First Sample of E-Series Performance Metrics Successful!" )
 			currentIndex = statisticsBundleIndexForVolume( vols[volIndex], currentBundleList );
 
 			m_VolumePerformanceData[volIndex].symbolRef = vols[volIndex].getVolumeRef();
+			
+			// A volume missing from a reading (removed from the array) gets zero figures for this interval
+			if ( lastIndex < 0 || currentIndex < 0 ) {
+				m_VolumePerformanceData[volIndex] = new VolPerfStats();
+				m_VolumePerformanceData[volIndex].symbolRef = vols[volIndex].getVolumeRef();
+				continue;
+			}
 			
 			lastBundle = m_LastPerformanceLists.getStatBundle()[lastIndex];				
 			//Aggregate the previous volume group values to volume totals.

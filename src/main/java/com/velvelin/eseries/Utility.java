@@ -5,7 +5,7 @@
  * volume-creation methods chain their prompts in a fixed path. getVolumeCandidateRequest asks for
  * drive types through getPhysicalDriveType, getDriveMediaType and getDriveRefs. filterPICandidates
  * then narrows the candidates the array returns, and getVolumeDescriptor turns the chosen
- * candidate into a creation descriptor. Every prompt reads standard input through its own
+ * candidate into a creation descriptor. Every prompt reads standard input through one shared
  * BufferedReader, and several failure paths end the whole process with System.exit(1) instead of
  * returning.
  */
@@ -58,6 +58,15 @@ public class Utility {
     public static final int RAID10_MINIMUM_DRIVE_COUNT = 4;
     public static final int RAID10 = 10;
 
+    // Standard input for every prompt: one reader, since a reader per prompt may read ahead and keep
+    // the answers meant for the prompts after it.
+    private static BufferedReader stdin;
+
+    private static BufferedReader stdin() {
+        if (stdin == null)
+            stdin = new BufferedReader(new InputStreamReader(System.in));
+        return stdin;
+    }
 
     // Builds an authentication generator from the array's current config generation and installs it on the client
     public static void setClientPassword(String password, SYMbolAPIClientV1 proxy) throws RPCError, IOException {
@@ -221,7 +230,7 @@ public class Utility {
         Drive[] driveList = obj.getDrive();
         // One reader wraps standard input for the whole loop, so the answers for successive drives
         // come from consecutive lines.
-        BufferedReader buffer = new BufferedReader(new InputStreamReader(System.in));
+        BufferedReader buffer = stdin();
         for (int i = 0; i < driveList.length; i++) {
             if (driveList[i].getAvailable() == true &&
                     driveList[i].getPhyDriveType().getValue() == phyDriveType &&
@@ -285,7 +294,7 @@ public class Utility {
         String passwordToReturn = null;
         String input = null;
         try {
-            BufferedReader buffer = new BufferedReader(new InputStreamReader(System.in));
+            BufferedReader buffer = stdin();
             System.out.print("Enter the current password for array:  ");
             input = buffer.readLine();
             passwordToReturn = input;
@@ -323,7 +332,7 @@ public class Utility {
     public static boolean getUserChoiceForPIEnabledVolume(ObjectBundle obj) {
         String userResponse = "";
         boolean isPI_RequestedVol = false;
-        BufferedReader buffer = new BufferedReader(new InputStreamReader(System.in));
+        BufferedReader buffer = stdin();
         if (isPremiumFeatureEnabled(obj, 22)) {
             System.out.println("Do you want to create PI(Protection Information) enabled Volume/Volume Group  (Y/N)? ");
             try {
@@ -373,7 +382,7 @@ public class Utility {
     * create VolumeCreationDescriptor through Volume Candidate
     * */
     public static VolumeCreationDescriptor getVolumeDescriptor(VolumeCandidate candidate, ObjectBundle obj, boolean bPI_Enabled) {
-        BufferedReader buffer = new BufferedReader(new InputStreamReader(System.in));
+        BufferedReader buffer = stdin();
 
         String temp = null;
         UserAssignedLabel label = null;
@@ -555,7 +564,7 @@ public class Utility {
         Integer phyChoice;
         int choice = 1;
         Integer keyChoice = null;
-        BufferedReader buffer = new BufferedReader(new InputStreamReader(System.in));
+        BufferedReader buffer = stdin();
         Tray[] trays = obj.getTray();
         System.out.println("\nChoose the Type of Physical drive");
         for (Tray tray : trays) {
@@ -608,7 +617,7 @@ public class Utility {
         Integer driveMediaChoice = null;
         int choice = 1;
         Integer keyChoice = null;
-        BufferedReader buffer = new BufferedReader(new InputStreamReader(System.in));
+        BufferedReader buffer = stdin();
         Drive[] drives = obj.getDrive();
         System.out.println("\nChoose the Type of Drive Media");
         // Media types are collected from every drive in the bundle, available or not, so only
@@ -676,6 +685,8 @@ public class Utility {
                     System.out.println("\nEither Drives not available or Drives not selected by user");
                     All_Values_Set = false;
                 }
+            } else {
+                All_Values_Set = false;
             }
         } else if (TYPE_SDDC == cstVal) {
             phyDriveType_Des = getPhysicalDriveType(obj);
@@ -925,7 +936,7 @@ public class Utility {
         // prompt's own line.
         String userResponse = "";
         boolean isDA_RequestedVol = false;
-        BufferedReader buffer = new BufferedReader(new InputStreamReader(System.in));
+        BufferedReader buffer = stdin();
         if (isPremiumFeatureEnabled(obj, 22)) {
             System.out.print("Do you want to create DA(Data Assurance) enabled Volume/Volume Group(Y/N)? ");
             try {

@@ -4,6 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.velvelin.TestRepository;
 
+import devmgr.versioned.symbol.ObjectBundle;
+import devmgr.versioned.symbol.PhysicalDriveType;
+import devmgr.versioned.symbol.Tray;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -42,6 +48,27 @@ class EseriesTest {
         assertEquals("A|0|2.5|1.5|22|10|12|5;B|0|0.5|0|0|40|0|20", rows(url, "select node, cpu, sys_write_latency, sys_read_latency, disk_data_read,"
                 + " disk_data_written, read_ops, write_ops from system_stats where host = 'ES1' order by node"));
         assertEquals("agg_interval_secs|60", rows(url, "select name, value from dbproperties where hostname = 'ES1'"));
+    }
+
+    @Test
+    void chainedPromptsTakePipedAnswersInTurn() throws Exception {
+        ObjectBundle array = new ObjectBundle() {
+            public Tray[] getTray() {
+                return new Tray[] {new Tray() {
+                    public PhysicalDriveType[] getDriveTechnologies() {
+                        return new PhysicalDriveType[] {new PhysicalDriveType(2)};
+                    }
+                }};
+            }
+        };
+        InputStream stdin = System.in;
+        System.setIn(new ByteArrayInputStream("secret\n1\n".getBytes()));
+        try {
+            assertEquals("secret", Utility.getArrayPassword());
+            assertEquals(2, Utility.getPhysicalDriveType(array).getValue());
+        } finally {
+            System.setIn(stdin);
+        }
     }
 
     /** The rows' columns joined with '|', rows with ';'. */

@@ -167,14 +167,14 @@ class archiver {
  
    
    public void archive(String hostName) {
-	   
+               Statement stmt = null;
                try {
             	   
                         Utils.dailyLicenseCheck(hostName, licenseFile, Global.loggingEnabled);
 
                         String query = "";
                   
-                        Statement stmt = connection.createStatement();
+                        stmt = connection.createStatement();
                         int ii;
                                                 
                         int activityRows = 0;
@@ -538,6 +538,9 @@ class archiver {
 							Global.spNames.clear();
     						Global.sqlWaiters.clear();
               }
+               finally {
+                        try { stmt.close(); } catch (Exception e) { }
+               }
 
         }
 }

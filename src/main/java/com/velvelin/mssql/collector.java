@@ -247,7 +247,7 @@ class collector extends Thread
 					int stmt_first;
 					int stmt_last;
 
-					String sessionInfo = rsMon.getString("Id") + ":" + rsMon.getString("db").trim();
+					String sessionInfo = rsMon.getString("Id") + ":" + (rsMon.getString("db") != null ? rsMon.getString("db").trim() : "N/A");
 					if(!Global.sessions.containsKey(sessionInfo))
 					{
 						if( rsMon.getString("loginame") != null ) { hmSQL.put("User", rsMon.getString("loginame").trim()); }

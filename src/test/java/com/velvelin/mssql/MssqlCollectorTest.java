@@ -24,14 +24,15 @@ class MssqlCollectorTest {
         String repo = TestRepository.create("mssql7");
         Statement m = DriverManager.getConnection(MSSQL, "sa", "").createStatement();
         m.execute("insert into sys.dm_exec_sessions values (51, 'shop', 'web1', 'java', 'running', 0x6f7264657273), "
-                + "(52, 'shop', 'web2', 'java', 'suspended', null)");
+                + "(52, 'shop', 'web2', 'java', 'suspended', null), (53, 'shop', 'web3', 'java', 'running', null)");
         // 52 waits for the row lock that 51 holds
         m.execute("insert into sys.dm_exec_requests(session_id, status, command, sql_handle, statement_start_offset, "
                 + "statement_end_offset, database_id, blocking_session_id, wait_type, last_wait_type) values "
                 + "(51, 'running', 'UPDATE', 0x020000001A, 0, -1, 1, 0, null, 'WRITELOG'), "
-                + "(52, 'suspended', 'SELECT', 0x020000002B, 20, 60, 1, 51, 'LCK_M_S', 'LCK_M_S')");
+                + "(52, 'suspended', 'SELECT', 0x020000002B, 20, 60, 1, 51, 'LCK_M_S', 'LCK_M_S'), "
+                + "(53, 'running', 'SELECT', 0x020000003C, 0, -1, 99, 0, null, 'WRITELOG')"); // 99: a database db_name() does not know
         m.execute("insert into sys.standin_sql_text values (0x020000001A, 1, null, 'update stock set qty = qty - 1'), "
-                + "(0x020000002B, 1, null, 'select qty from stock where id = 7')");
+                + "(0x020000002B, 1, null, 'select qty from stock where id = 7'), (0x020000003C, 99, null, 'select 3')");
         m.execute("insert into sys.dm_exec_query_stats(sql_handle, plan_handle, creation_time, last_execution_time, "
                 + "execution_count, total_worker_time, total_elapsed_time, total_physical_reads, total_logical_reads, "
                 + "total_logical_writes, total_clr_time) values (0x020000001A, 0x060000001A, getdate(), getdate(), "
@@ -72,7 +73,7 @@ class MssqlCollectorTest {
         assertEquals(1, TestRepository.awaitCount(repo, 130, "select count(*) from fileio_stats where host='MS7'"));
         try (Connection r = TestRepository.connect(repo)) {
             assertEquals(List.of("51|shop|master|web1|java|orders|update stock set qty = qty - 1",
-                    "52|shop|master|web2|java|N/A|select qty from stock where id = 7"), rows(r, "select a.sessionid, a.user, "
+                    "52|shop|master|web2|java|N/A|select qty from stock where id = 7", "53|shop|N/A|web3|java|N/A|select 3"), rows(r, "select a.sessionid, a.user, "
                     + "a.db, a.client, a.program, a.module, s.sql_text from activity a join sql_statements s on s.id = a.sql_id order by 1"));
             assertEquals(List.of("52|020000002B|51|020000001A"),
                     rows(r, "select sessionid, sql_hash, blocking_sessionid, blocking_sql_hash from session_wait"));

@@ -254,8 +254,8 @@ public class archiver {
      * are left in place between passes.
      */
     public void archive(String host) {
+        Statement archiveStmt = null;
         try {
-            Statement archiveStmt;
 
             Object stmtObject;
 
@@ -521,6 +521,9 @@ public class archiver {
             Global.sessions.clear();
             Global.sqlText.clear();
             Global.sqlWaiters.clear();
+        }
+        finally {
+            try { archiveStmt.close(); } catch (Exception e) { }
         }
     }
 

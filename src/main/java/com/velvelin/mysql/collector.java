@@ -20,6 +20,7 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Objects;
 import java.util.Vector;
 
 /**
@@ -258,8 +259,9 @@ class collector extends Thread {
                             if (Global.statusVariableTypes.containsKey(rs.getString(1))) {
                                 if (Global.statusVariableTypes.get(rs.getString(1)).equals("CUM")) {
                                     BigInteger bi1 = new BigInteger("0");
-                                    // A non-numeric value leaves the delta at 0.
-                                    if (Utils.isNumeric(rs.getString(2))) {
+                                    // A non-numeric value, or one without a numeric baseline,
+                                    // leaves the delta at 0.
+                                    if (Utils.isNumeric(rs.getString(2)) && Utils.isNumeric(Global.lastStatusVariables.get(rs.getString(1)))) {
                                         bi1 = (new BigInteger(rs.getString(2))).subtract(new BigInteger((String) Global.lastStatusVariables.get(rs.getString(1))));
                                     }
                                     // A negative delta, as after a counter reset, stores the raw
@@ -283,11 +285,12 @@ class collector extends Thread {
                     rs = st.executeQuery("SHOW VARIABLES");
                     while (rs.next()) {
                         // Each changed value is queued as "name:new:old", and the snapshot is then
-                        // updated so a change is reported once.
-                        if (!rs.getString(2).equals(Global.lastVariables.get(rs.getString(1)).toString())) {
+                        // updated so a change is reported once; a variable new since the snapshot
+                        // has an empty old value.
+                        if (!Objects.equals(rs.getString(2), Global.lastVariables.get(rs.getString(1)))) {
                             // Ignore changes to excluded variables such as timestamp
                             if (!excludeVariables.contains(rs.getString(1))) {
-                                Global.modifiedVariables.addElement(rs.getString(1) + ":" + rs.getString(2) + ":" + (String) Global.lastVariables.get(rs.getString(1)).toString());
+                                Global.modifiedVariables.addElement(rs.getString(1) + ":" + rs.getString(2) + ":" + Objects.toString(Global.lastVariables.get(rs.getString(1)), ""));
                             }
                         }
                         Global.lastVariables.put(rs.getString(1), rs.getString(2));

@@ -13,8 +13,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.util.List;
 import java.util.Properties;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -49,6 +51,8 @@ class MySQLAgentTest {
                     + " drivername, loggingenabled, collectorport, agginterval) values ('" + SERVERID + "', 'MYSQL',"
                     + " 'jdbc:mariadb://127.0.0.1:3306/', 'root', AES_ENCRYPT('', '" + Utils.getSharedSecret() + "'),"
                     + " 'org.mariadb.jdbc.Driver', '1', 0, 1)");
+            c.createStatement().execute("insert into statistic_type (statistic_name, statistic_type, dbtype) values ('Server_audit_writes_failed', 'CUM', 'MYSQL')");
+            c.createStatement().execute("UNINSTALL SONAME IF EXISTS 'server_audit'");
         }
         // exclude_events.properties as the main reads it: the shipped states plus "User lock"
         BufferedReader in = new BufferedReader(new StringReader(
@@ -76,6 +80,12 @@ class MySQLAgentTest {
                 prop.getProperty("pw-jdbc-database-password"), SERVERID, url, username, password, "velvelin.key");
         while (!Global.theArchiver.isInitialized()) ;
         new collector("org.mariadb.jdbc.Driver", url, username, password, new Double(prop.getProperty("sample-rate")), aggInterval, SERVERID).start();
+        // a plugin installed after the first snapshot: variables and a counter the snapshot does not hold
+        while (Global.lastVariables.isEmpty())
+            Thread.sleep(50);
+        try (Connection c = TestRepository.connect(TestRepository.SERVER)) {
+            c.createStatement().execute("INSTALL SONAME 'server_audit'");
+        }
 
         runAsync(SLEEP_SQL);
         runAsync("SELECT GET_LOCK('vt_mysql_agent', 0)", "SELECT SLEEP(27)");
@@ -94,6 +104,21 @@ class MySQLAgentTest {
                 + " and not exists (select 1 from statistics s where s.statistic_id = t.id and s.host = ?)", SERVERID));
         assertEquals(60, TestRepository.awaitCount(repo, 5, "select value from dbproperties where hostname = ?"
                 + " and name = 'agg_interval_secs'", SERVERID));
+    }
+
+    @AfterAll
+    static void uninstallPlugin() throws Exception {
+        try (Connection c = TestRepository.connect(TestRepository.SERVER)) {
+            c.createStatement().execute("UNINSTALL SONAME IF EXISTS 'server_audit'");
+        }
+    }
+
+    @Test
+    void archivesTheVariablesAndCounterOfAPluginInstalledAfterStart() throws Exception {
+        assertEquals(1, TestRepository.awaitCount(repo, 5, "select count(*) from variablechanges where host = ?"
+                + " and variable_name = 'server_audit_logging' and newvalue = 'OFF' and oldvalue = ''", SERVERID));
+        assertEquals(List.of("0"), TestRepository.rows(repo, "select round(s.statistic_value) from statistics s join statistic_type t"
+                + " on t.id = s.statistic_id where t.statistic_name = 'Server_audit_writes_failed' limit 1"));
     }
 
     @Test

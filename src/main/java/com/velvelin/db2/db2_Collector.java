@@ -149,6 +149,7 @@ public class db2_Collector {
                 osHostName = rs.getString("oshostname");
                 osPort = rs.getInt("osport");
 	      }
+	    connection2.close();
 	    if (cstring.equals(""))
 	      {
 		System.out.println("SERVERID: " + myserver + " does not exist"); 

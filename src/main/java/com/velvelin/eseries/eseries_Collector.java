@@ -135,6 +135,7 @@ public class eseries_Collector {
 					 
 					 aggInterval = rs.getInt("agginterval");
 				 }            
+				conn.close();
 				
 				if (hostName.equals("") == true) {
 					System.out.println("Collector Name: " + svrName + " does not exist, or not setup correctly!");

@@ -231,6 +231,7 @@ public class msSQL_Collector {
 
           aggInterval = rs2.getInt("agginterval");
         }
+        velvelinConn.close();
 
         // With no matching row the connection string keeps its empty starting value, which is how
         // an unknown server id is detected.

@@ -174,6 +174,7 @@ public class mySQL_Collector {
                     osPort = rs.getInt("osport");
                     aggInterval = rs.getInt("agginterval");
                 }
+                conn.close();
                 // An empty url means no row matched SERVERID.
                 if (url.equals("")) {
                     System.out.println("SERVERID: " + SERVERID + " does not exist");

@@ -16,7 +16,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 
 /**
- * An array (stand-in description written to target/eseries/array.properties) read twice, archived at a boundary. The
+ * An array (stand-in description written to target/eseries/array.properties) read four times, archived at a boundary. The
  * first sample and the read at the second boundary fail: the first boundary's reading is the base, the third's archived.
  */
 class EseriesTest {

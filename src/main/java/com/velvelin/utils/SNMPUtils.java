@@ -54,7 +54,7 @@ public class SNMPUtils {
         VERSION3    (SnmpConstants.version3);       // 3
 
         private int snmpVersion;
-        private Version(int acVal) {this.snmpVersion=acVal; }
+        private Version(int snmpVersion) {this.snmpVersion=snmpVersion; }
         /**
          * Matching is exact and case sensitive, so V1 or v2c throw just as null does.
          */
@@ -88,13 +88,13 @@ public class SNMPUtils {
         AUTH_PRIV       (SecurityLevel.AUTH_PRIV);
 
         private int level;
-        private SNMP_V3_SECURITY_LEVEL(int acVal) {this.level=acVal; }
+        private SNMP_V3_SECURITY_LEVEL(int level) {this.level=level; }
         /**
          * Delegates to getSecurityLevelEnum, so unknown or null input throws rather than falling
          * back to a default.
          */
-        public static int getSecurityLevel(String versionstr)  {
-            return getSecurityLevelEnum(versionstr).getSecurityLevel();
+        public static int getSecurityLevel(String namestr)  {
+            return getSecurityLevelEnum(namestr).getSecurityLevel();
         }
         public static SNMP_V3_SECURITY_LEVEL getSecurityLevelEnum(String namestr)  {
             SNMP_V3_SECURITY_LEVEL selected = null;
@@ -301,9 +301,9 @@ public class SNMPUtils {
                 if(fieldObject != null) {
                     // Values are trimmed and blank ones are dropped. A Status of " OK " is sent as
                     // OK under the prefix plus 8, while a Status of only spaces adds nothing.
-                    String decodedStr =  fieldObject.toString().trim();
-                    if(!decodedStr.isEmpty()) {
-                        OctetString fieldValue = new OctetString(decodedStr);
+                    String trimmedValue =  fieldObject.toString().trim();
+                    if(!trimmedValue.isEmpty()) {
+                        OctetString fieldValue = new OctetString(trimmedValue);
                         String currentFieldOID = trapData.getOID(field.getName());
                         // A public field with no table entry is skipped rather than causing a
                         // failure.

@@ -241,22 +241,21 @@ public class SNMPUtils {
      * targetAddr followed by /162. Two retries with a 5000 ms timeout apply to every version.
      */
     private static AbstractTarget updateTarget(Version version, String targetAddr, String port, String community, Map<String, String> inputSnmpConfig, AbstractTarget target, String snmpSecurityLevel, String username) {
-        AbstractTarget durableTarget = target;
         switch(version) {
         case VERSION1: case VERSION2:
-            durableTarget = new CommunityTarget();
-            ((CommunityTarget)durableTarget).setCommunity(new OctetString(community));
+            target = new CommunityTarget();
+            ((CommunityTarget)target).setCommunity(new OctetString(community));
             break;
         case VERSION3: 
-            durableTarget = new UserTarget();
-            durableTarget.setSecurityLevel(SNMP_V3_SECURITY_LEVEL.getSecurityLevel(inputSnmpConfig.get("snmpSecurityLevel")));
-            durableTarget.setSecurityName(new OctetString(username));
+            target = new UserTarget();
+            target.setSecurityLevel(SNMP_V3_SECURITY_LEVEL.getSecurityLevel(inputSnmpConfig.get("snmpSecurityLevel")));
+            target.setSecurityName(new OctetString(username));
         }
-        durableTarget.setAddress(new UdpAddress(targetAddr+'/'+port));
-        durableTarget.setRetries(2);
-        durableTarget.setTimeout(5000);
-        durableTarget.setVersion(version.getSnmpConstantsVersion());
-        return durableTarget;
+        target.setAddress(new UdpAddress(targetAddr+'/'+port));
+        target.setRetries(2);
+        target.setTimeout(5000);
+        target.setVersion(version.getSnmpConstantsVersion());
+        return target;
     }
     
     /**
@@ -348,9 +347,8 @@ public class SNMPUtils {
         // The same username string serves as both the user name and the security name, matching
         // what updateTarget puts on the version 3 target.
         OctetString userNameStr = new OctetString(inputSnmpConfig.get("username"));
-        OctetString securityName = userNameStr;
         UsmUser newUser = new UsmUser(userNameStr, authProtocol, authPassword, privProtocol, privPassword);
-        snmp.getUSM().addUser(securityName, newUser);
+        snmp.getUSM().addUser(userNameStr, newUser);
     }
 
 }

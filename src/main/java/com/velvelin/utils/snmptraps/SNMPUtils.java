@@ -24,6 +24,7 @@ import org.snmp4j.security.Priv3DES;
 import org.snmp4j.security.PrivAES128;
 import org.snmp4j.security.PrivAES192;
 import org.snmp4j.security.PrivDES;
+import org.snmp4j.security.SecurityLevel;
 import org.snmp4j.security.SecurityModels;
 import org.snmp4j.security.SecurityProtocols;
 import org.snmp4j.security.USM;
@@ -79,9 +80,9 @@ public class SNMPUtils
 	//SNMPv3 security levels
 	public static enum SNMP_V3_SECURITY_LEVEL
 	{
-		NO_AUTH_NO_PRIV(1), //No auth/priv
-		AUTH_NO_PRIV(2), //auth but no priv
-		AUTH_PRIV(3); //Auth+priv
+		NO_AUTH_NO_PRIV(SecurityLevel.NOAUTH_NOPRIV), //No auth/priv
+		AUTH_NO_PRIV(SecurityLevel.AUTH_NOPRIV), //auth but no priv
+		AUTH_PRIV(SecurityLevel.AUTH_PRIV); //Auth+priv
 
 		//The number to be used as security level as in the snmp4j library.
 		private int level;

@@ -258,8 +258,8 @@ public class SNMPUtils
 				break;
 			case VERSION3:
 				target = new UserTarget();			
-				((UserTarget)target).setSecurityLevel(SNMP_V3_SECURITY_LEVEL.getSecurityLevel(propertiesMap.get("snmpSecurityLevel")));
-				((UserTarget)target).setSecurityName(new OctetString(userName));
+				target.setSecurityLevel(SNMP_V3_SECURITY_LEVEL.getSecurityLevel(propertiesMap.get("snmpSecurityLevel")));
+				target.setSecurityName(new OctetString(userName));
 				break;
 		}
 		target.setAddress(new UdpAddress(host + "/" + port));

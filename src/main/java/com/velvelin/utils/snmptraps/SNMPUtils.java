@@ -203,7 +203,7 @@ public class SNMPUtils
 		
 	}	
 
-	public static boolean sendTrap(String version, String enterpriseOID, String hostPname, String port, String agentAddress, SNMPTrapData snmpData, String community, Map<String,String> propertiesMap) throws IOException
+	public static boolean sendTrap(String version, String enterpriseOID, String host, String port, String agentAddress, SNMPTrapData snmpData, String community, Map<String,String> propertiesMap) throws IOException
 	{
 		boolean ret = true;
         Version ver = Version.getVersion(version);
@@ -224,7 +224,7 @@ public class SNMPUtils
         	}
         
         	//Create Target
-        	response = snmpObj.send(trap, updateTarget(ver, hostPname, port, community,propertiesMap,null,propertiesMap.get("snmpSecurityLevel"),propertiesMap.get("username")));
+        	response = snmpObj.send(trap, updateTarget(ver, host, port, community,propertiesMap,null,propertiesMap.get("snmpSecurityLevel"),propertiesMap.get("username")));
         }
         finally
         {

@@ -38,8 +38,8 @@ public class stringUtils {
 
     NumberFormat formatter2 = new DecimalFormat("00.00");
     NumberFormat formatter3 = new DecimalFormat("00");
-    return formatter3.format((int) (timevalue / 3600)) + ":"
-        + formatter3.format((int) ((timevalue / 60) % 60)) + ":"
+    return formatter3.format(timevalue / 3600) + ":"
+        + formatter3.format((timevalue / 60) % 60) + ":"
         + formatter3.format((timevalue % 60));
   }
 

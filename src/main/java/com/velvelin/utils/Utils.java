@@ -280,7 +280,7 @@ public class Utils {
   }
 
   public static double round(double d, int decimalPlace) {
-    return (double) Math.round(d * Math.pow(10, decimalPlace)) / Math.pow(10, decimalPlace);
+    return Math.round(d * Math.pow(10, decimalPlace)) / Math.pow(10, decimalPlace);
   }
 
   public static String formatCurrency(double d) {
@@ -379,8 +379,7 @@ public class Utils {
 
   public static String formatBytes(long value) {
     Double theDouble = new Double(value);
-    String toReturn = formatBytes(theDouble);
-    return toReturn;
+    return formatBytes(theDouble);
   }
 
   public static String formatBytes(String value) {

@@ -19,8 +19,8 @@ public class statUtils {
       Double xValue = new Double(data.get(i).toString().split(",")[0]);
       Double yValue = new Double(data.get(i).toString().split(",")[1]);
 
-      x[i] = new Double(xValue);
-      y[i] = new Double(yValue);
+      x[i] = xValue;
+      y[i] = yValue;
       sum_x += x[i];
       sum_sqr_x += x[i] * x[i];
       sum_y += y[i];

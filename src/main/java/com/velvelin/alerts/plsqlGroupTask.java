@@ -56,7 +56,7 @@ public class plsqlGroupTask implements Runnable {
 				password = rs1.getString("password");
 				String drivername = rs1.getString("drivername");
 				
-				String groupovernameName = "plsql_" + servername;
+				String groupName = "plsql_" + servername;
 				Connection con = null;
 				//Makes a prepared statement.
 				try{
@@ -89,13 +89,13 @@ public class plsqlGroupTask implements Runnable {
 					ResultSet rs = s.executeQuery( sql );
 					
 					PreparedStatement ps = con1.prepareStatement("delete from sql_groups where group_name = ?" );
-					ps.setString( 1, groupovernameName );
+					ps.setString( 1, groupName );
 					PreparedStatement gps  = con1.prepareStatement("delete from sql_group_desc where name = ? and parent_id=0");
-					gps.setString( 1, groupovernameName );
+					gps.setString( 1, groupName );
 					ps.executeUpdate();
 					gps.executeUpdate();
 					gps  = con1.prepareStatement("insert into sql_group_desc ( name, description, parent_id ) values( ?, ?, ? )");
-					gps.setString( 1, groupovernameName );
+					gps.setString( 1, groupName );
 					gps.setString( 2, "VelveLin automatically created PL/SQL to SQL mapping." );
 					gps.setInt(3,  0 );
 					gps.executeUpdate();
@@ -108,7 +108,7 @@ public class plsqlGroupTask implements Runnable {
 						
 						ps1.setString(1, rs.getString(2));
 						ps1.setString(2, group);
-						ps1.setString( 3,  groupovernameName );
+						ps1.setString( 3,  groupName );
 						ps1.executeUpdate();
 					}
 				} catch(Exception e) {
@@ -117,9 +117,9 @@ public class plsqlGroupTask implements Runnable {
 					
 					// Clean-up entries the database partially populated 
 					PreparedStatement ps = con1.prepareStatement("delete from sql_groups where group_name = ?" );
-					ps.setString( 1, groupovernameName );
+					ps.setString( 1, groupName );
 					PreparedStatement gps  = con1.prepareStatement("delete from sql_group_desc where name = ? and parent_id=0");
-					gps.setString( 1, groupovernameName );
+					gps.setString( 1, groupName );
 					ps.executeUpdate();
 					gps.executeUpdate();
 					

@@ -227,12 +227,12 @@ public class alerts
 				String url = "";
 				String checkString = "";
 
-				int dummy = argsString.indexOf(" ", Math.max(argsString.indexOf("url:"), 0));
-				if ( dummy == -1 ) { dummy = argsString.length();}
+				int urlEnd = argsString.indexOf(" ", Math.max(argsString.indexOf("url:"), 0));
+				if ( urlEnd == -1 ) { urlEnd = argsString.length();}
 				// take the url from the raw argument string, as it contains colons
 				if ( alertParams.containsKey("url") )
 				{
-					url = argsString.substring(argsString.indexOf("url:")+4,dummy);
+					url = argsString.substring(argsString.indexOf("url:")+4,urlEnd);
 				} else { System.out.println("You need to specify a URL to check.");System.exit(1); }
 
 				if ( alertParams.containsKey("checkString") )

@@ -538,20 +538,20 @@ public class dailyReportTask implements Runnable{
 		}
 		
 	}
-	public static String getHeatMapColour(String colour, String string[]){
+	public static String getHeatMapColour(String value, String values[]){
 		
 		DecimalFormat df1 = new DecimalFormat("0");	 	
     			 	
     		try{
-    			Double cpuVal = Double.parseDouble(colour);
+    			Double cpuVal = Double.parseDouble(value);
       		
  
 	    		Double max = 0.0;
-	    		for (int i = 0; i < string.length; i++) {
+	    		for (int i = 0; i < values.length; i++) {
 	    			
-	    			if(Utils.isNumeric(string[i])){
-	    				if(Double.parseDouble(string[i]) > max){
-	    					max = Double.parseDouble(string[i]);	    			
+	    			if(Utils.isNumeric(values[i])){
+	    				if(Double.parseDouble(values[i]) > max){
+	    					max = Double.parseDouble(values[i]);	    			
 	      		  }
 	    		  }
 	    		}

@@ -28,7 +28,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The alert command line (job 12) in a working folder with the shipped settings, and the URL check schedule (job 13). */
+/** The alert command line in a working folder with the shipped settings, and the URL check schedule. */
 class AlertsTest {
 
     @TempDir static Path dir;

@@ -17,7 +17,7 @@ import org.apache.sshd.server.shell.ProcessShellFactory;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Custom SQL (job 19) and command (job 20) alerts, each task's run() on the definitions the test writes. */
+/** Custom SQL and command alerts, each task's run() on the definitions the test writes. */
 class CustomCmdTaskTest {
 
     static final String DRIVER = "org.mariadb.jdbc.Driver";

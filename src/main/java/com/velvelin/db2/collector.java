@@ -166,7 +166,7 @@ class collector extends Thread
 		// SQL Waiters
 		if (Global.sqlWaiters.containsKey(rs.getString("Info").hashCode()))
 		  {
-		    statementTable = (HashMap) Global.sqlWaiters.get(rs.getString("Info").hashCode());
+		    statementTable = Global.sqlWaiters.get(rs.getString("Info").hashCode());
 		    if (statementTable.containsKey(rs.getString("State")))
 		      {
 		        Integer nn = new Integer(statementTable.get(rs.getString("State")).toString());
@@ -261,7 +261,7 @@ class collector extends Thread
 
 		    if ( aggCount != aggInterval*60 && ! justStarted)
 		      {
-			numMillisecondsToSleep =  ((double) aggCount / (aggInterval*60) ) * (double) numMillisecondsToSleep;
+			numMillisecondsToSleep =  ((double) aggCount / (aggInterval*60) ) * numMillisecondsToSleep;
 			 
 			if (numMillisecondsToSleep < 100)
 			  numMillisecondsToSleep = 100.0; // shortest interval is 100 millisec

@@ -101,7 +101,7 @@ public class archiver extends Thread {
 
 			// Aggregates the recent volume stats into the system stats
 			pstmt_system_stats.setString( 1, hostname );
-			pstmt_system_stats.setInt( 2, (int)( Global.aggIntervalSecs/2 ) );
+			pstmt_system_stats.setInt( 2, Global.aggIntervalSecs/2 );
 			pstmt_system_stats.executeUpdate();
 			
 		} catch (Exception e) {                

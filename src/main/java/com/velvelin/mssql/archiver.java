@@ -387,7 +387,7 @@ class archiver {
 							String sqlHandle;
 							String planHandle = "";
 							
-							sqlStats theStats = (sqlStats) Global.sqlStats.get(nextKey);
+							sqlStats theStats = Global.sqlStats.get(nextKey);
 							
 							sqlHandle = nextKey.toString().split(":")[0];
 							planHandle = nextKey.toString().split(":")[1];
@@ -508,7 +508,7 @@ class archiver {
                         			key = ks.next();
 
                         			String filename = key.toString();
-                        			stats_val = (Double[]) Global.fileIO.get(key);
+                        			stats_val = Global.fileIO.get(key);
                         			
                         			pstmt_fileio.setString(1,hostName);
                         			pstmt_fileio.setString(2,filename);

@@ -364,7 +364,7 @@ class collector extends Thread
 				for( int i = 0; i < vBlockers.size(); i++ )
 				{
 					String[] sBlockers = (String[])vBlockers.get( i );
-					String theKey = sBlockers[0] + ":" + sBlockers[1] + ":" + sBlockers[2] + ":" + (String)hmSpidSQLInfo.get( sBlockers[2] );
+					String theKey = sBlockers[0] + ":" + sBlockers[1] + ":" + sBlockers[2] + ":" + hmSpidSQLInfo.get( sBlockers[2] );
 					if( Global.blockers.containsKey( theKey ) )
 					{
 						Global.blockers.put( theKey, Global.blockers.get( theKey ).intValue() + 1 );
@@ -531,7 +531,7 @@ class collector extends Thread
 							Long[] newFileValues = { rsMon.getLong(2), rsMon.getLong(3), rsMon.getLong( 4 ), rsMon.getLong( 5 ), rsMon.getLong( 6 ) };
 							if(Global.lastFileIO.containsKey(fileName))
 							{
-								fileValues = (Long[])Global.lastFileIO.get(fileName);
+								fileValues = Global.lastFileIO.get(fileName);
 								Double[] dblFileValues = new Double[6];
 								Long newIoStall = newFileValues[0] - fileValues[0];
 								Long newReads = newFileValues[1] - fileValues[1];
@@ -575,7 +575,7 @@ class collector extends Thread
 							String queryId = rsMon.getString(1) + ":" + rsMon.getString(9) + ":" + rsMon.getString(10);
 							if(Global.lastSqlStats.containsKey(queryId))
 							{
-								sqlStats oldStats = (sqlStats)Global.lastSqlStats.get(queryId);
+								sqlStats oldStats = Global.lastSqlStats.get(queryId);
 								if( ( (rsMon.getLong(2) - oldStats.execution_count) >= 0) &&
 										( ( rsMon.getLong(3) - oldStats.total_worker_time) >= 0) &&
 										( ( rsMon.getLong(4) - oldStats.total_elapsed_time) >= 0))

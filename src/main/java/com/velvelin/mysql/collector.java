@@ -228,13 +228,13 @@ class collector extends Thread {
                 if (timer.isAggInterval(this.aggInterval, 1)) {
 
                     if (Global.loggingEnabled) {
-                        System.out.println("Sample Count: " + numSamples + " Sample Time: " + sampleTime + " / " + Utils.toTwoDP((double) sampleTime / (double) numSamples));
+                        System.out.println("Sample Count: " + numSamples + " Sample Time: " + sampleTime + " / " + Utils.toTwoDP((double) sampleTime / numSamples));
                     }
 
                     // Aims for aggInterval*60 samples, one per second: with 5 minutes the target
                     // is 300, and 240 samples at 1000 ms gives 1000*240/300 = 800 ms.
                     if (numSamples != (this.aggInterval * 60) && (!justStarted)) {
-                        this.numMillisecondsToSleep = this.numMillisecondsToSleep * ((double) numSamples / (double) (this.aggInterval * 60));
+                        this.numMillisecondsToSleep = this.numMillisecondsToSleep * ((double) numSamples / (this.aggInterval * 60));
                         if (numMillisecondsToSleep < 100.0) {
                             numMillisecondsToSleep = 100; // Do Not Pound Server
                         }
@@ -262,7 +262,7 @@ class collector extends Thread {
                                     // A non-numeric value, or one without a numeric baseline,
                                     // leaves the delta at 0.
                                     if (Utils.isNumeric(rs.getString(2)) && Utils.isNumeric(Global.lastStatusVariables.get(rs.getString(1)))) {
-                                        bi1 = (new BigInteger(rs.getString(2))).subtract(new BigInteger((String) Global.lastStatusVariables.get(rs.getString(1))));
+                                        bi1 = (new BigInteger(rs.getString(2))).subtract(new BigInteger(Global.lastStatusVariables.get(rs.getString(1))));
                                     }
                                     // A negative delta, as after a counter reset, stores the raw
                                     // current value instead.

@@ -274,7 +274,7 @@ class collector extends Thread
 					{
 						if( rsMon.getString("Info") != null && !Global.sqlText.containsKey(rsMon.getString("Info")))
 						{
-							boolean herp = false;
+							boolean textFound = false;
 							Statement pstmt = connection.createStatement();
 							if(version == 2000 || rtm2005)
 							{
@@ -301,9 +301,9 @@ class collector extends Thread
 								}
 								Global.sqlText.put(rsMon.getString("Info"), sqlStatement);
 								Global.spNames.put(rsMon.getString("Info"), rsSQL.getString(2));
-								herp = true;
+								textFound = true;
 							}
-							if(!herp)
+							if(!textFound)
 							{
 								sqlStatement = "Statement Text unavailable";
 								Global.sqlText.put(rsMon.getString("Info"), sqlStatement);
@@ -422,12 +422,12 @@ class collector extends Thread
 					}
 					if( version >= 2005 )
 					{
-						int tryMe = 0;
+						int rowCount = 0;
 						pstmt_SQLStats.setInt( 1, 10080 );
 						rsMon = pstmt_SQLStats.executeQuery();
 						while(rsMon.next())
 						{
-							tryMe++;
+							rowCount++;
 							sqlStats sqs = new sqlStats();
 							sqs.execution_count = rsMon.getLong(2);
 							sqs.total_worker_time = rsMon.getLong(3);
@@ -440,7 +440,7 @@ class collector extends Thread
 							String queryId = rsMon.getString(1) + ":" + rsMon.getString(9) + ":" + rsMon.getString(10);
 							Global.lastSqlStats.put(queryId, sqs);
 						}
-						System.out.println("Cached " + Global.lastSqlStats.size() + " / " + tryMe + " SQL Stats" );
+						System.out.println("Cached " + Global.lastSqlStats.size() + " / " + rowCount + " SQL Stats" );
 					}
 					cachedStats = true;
 				}

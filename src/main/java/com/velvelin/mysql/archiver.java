@@ -345,7 +345,7 @@ public class archiver {
             Iterator it2;
             HashMap waits = new HashMap();
 
-            Object execKey;
+            Object db;
             Object obj;
             Object session;
             HashMap currSession;
@@ -365,7 +365,7 @@ public class archiver {
                 sessionID = new Long(session.toString().split(":")[0]);
 
                 obj = currSession.get("User");
-                execKey = currSession.get("db");
+                db = currSession.get("db");
                 clientHost = currSession.get("Host").toString().split(":")[0];
 
                 it2 = currSession.keySet().iterator();
@@ -396,7 +396,7 @@ public class archiver {
                             pstmt_activity.setString(1, host);
                             pstmt_activity.setLong(2, sessionID.longValue());
                             pstmt_activity.setString(3, obj.toString());
-                            pstmt_activity.setString(4, execKey.toString());
+                            pstmt_activity.setString(4, db.toString());
                             pstmt_activity.setString(5, clientHost);
                             pstmt_activity.setString(6, sqlHash.get(stmtObject).toString());
                             pstmt_activity.setString(7, currSession.get(stmtObject).toString());

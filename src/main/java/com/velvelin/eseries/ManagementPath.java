@@ -96,19 +96,19 @@ public class ManagementPath
 		return managementPaths;
 	}
 
-	public static ManagementPath[] filterPaths(ManagementPath[] aLL)
+	public static ManagementPath[] filterPaths(ManagementPath[] allPaths)
 	{
 		ManagementPath[] result;
 
-		byte[] frame = null;
+		byte[] worldWideName = null;
 		Vector finalV = new Vector();
-		for (int i = 0; i < aLL.length; i++)
+		for (int i = 0; i < allPaths.length; i++)
 		{
-			ManagementPath mp = aLL[i];
+			ManagementPath mp = allPaths[i];
 			ControllerDescriptor desc = mp.getControllerDescriptor();
-			if (i == 0) frame = desc.getSaId().getWorldWideName();
-			if (Utility.rawCompare(frame, desc.getSaId().getWorldWideName()))
-			finalV.addElement(aLL[i]);
+			if (i == 0) worldWideName = desc.getSaId().getWorldWideName();
+			if (Utility.rawCompare(worldWideName, desc.getSaId().getWorldWideName()))
+			finalV.addElement(allPaths[i]);
 		}
 
 		result = new ManagementPath[finalV.size()];

@@ -387,10 +387,10 @@ public class Utility {
         String temp = null;
         UserAssignedLabel label = null;
 
-        // formatWanted and segmentSize1K both start true; segmentSize1K is what feeds
-        // setNoMapping. Only an explicit "n" or "y" answer below flips them.
+        // formatWanted and noMapping both start true. Only an explicit "n" or "y" answer below
+        // flips them.
         boolean formatWanted = true;
-        boolean segmentSize1K = true;
+        boolean noMapping = true;
 
         VolumeUsageHint[] hint = obj.getSa().getUsageHints();
         VolumeCreationDescriptor volDescriptor = new VolumeCreationDescriptor();
@@ -490,12 +490,12 @@ public class Utility {
 
             System.out.print("Use mapping (default is n)?  (Y/N): ");
             temp = buffer.readLine();
-            // Only "y" or "Y" clears segmentSize1K, so setNoMapping receives true for every other
+            // Only "y" or "Y" clears noMapping, so setNoMapping receives true for every other
             // answer, matching the prompt's stated default of n.
             if (temp.equalsIgnoreCase("y") == true) {
-                segmentSize1K = false;
+                noMapping = false;
             }
-            volDescriptor.setNoMapping(segmentSize1K);
+            volDescriptor.setNoMapping(noMapping);
 
             //Set protection type for the volume, if PI requested volume
             if ((true == bPI_Enabled) && (true == candidate.getProtectionInformationCapabilities().getProtectionInformationCapable())) {

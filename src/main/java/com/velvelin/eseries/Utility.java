@@ -292,12 +292,10 @@ public class Utility {
      */
     public static String getArrayPassword() {
         String passwordToReturn = null;
-        String input = null;
         try {
             BufferedReader buffer = stdin();
             System.out.print("Enter the current password for array:  ");
-            input = buffer.readLine();
-            passwordToReturn = input;
+            passwordToReturn = buffer.readLine();
         } catch (IOException e) {
             System.out.println("Caught exception attempting to read from standard input:");
             e.printStackTrace();

@@ -45,7 +45,7 @@ class MssqlCollectorTest {
         m.execute("insert into sysaltfiles values (1, 1, 1, 'master', 'C:\\data\\master.mdf')");
         m.execute("insert into sys.standin_virtual_file_stats values (1, 1, 100, 409600, 10, 40960, 500)");
 
-        // as msSQL_Collector.main does after the licence check (user and password joined to the URL at line 201)
+        // as msSQL_Collector.main does after the licence check (user and password joined to the URL)
         Properties sp = new Properties();
         sp.load(new FileInputStream("agent/velvelin.properties"));
         for (String line : Files.readAllLines(Path.of("agent/exclude_events.properties")))

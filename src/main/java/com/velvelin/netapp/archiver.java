@@ -54,19 +54,19 @@ class archiver {
             //-------------------------------------------
             //--- Load the NetApp statistic types
             //-------------------------------------------
-            Object statement = null;
-            Object rs = null;
+            Statement statement = null;
+            ResultSet rs = null;
             String query = "";
 
             query = "select id, statistic_name, statistic_type from statistic_type where dbtype = 'NETAPP'";
             statement = connection.createStatement();
-            rs = ((Statement) statement).executeQuery(query);
-            while (((ResultSet) rs).next()) {
-                statusVariableNames.put(((ResultSet) rs).getString(2), ((ResultSet) rs).getInt(1));
-                Global.statusVariableTypes.put(((ResultSet) rs).getString(2), ((ResultSet) rs).getString(3));
+            rs = statement.executeQuery(query);
+            while (rs.next()) {
+                statusVariableNames.put(rs.getString(2), rs.getInt(1));
+                Global.statusVariableTypes.put(rs.getString(2), rs.getString(3));
             }
-            ((ResultSet) rs).close();
-            ((Statement) statement).close();
+            rs.close();
+            statement.close();
 
 
           //-------------------------------------------
@@ -131,9 +131,8 @@ class archiver {
             String vServerStr = "";
             String vServerName = "";
 
-            Connection conn = connection;
-            Object stmt = conn.createStatement();
-            Object rs = null;
+            Statement stmt = connection.createStatement();
+            ResultSet rs = null;
 
             //-------------------------------------------
             //--- Store the filer properties once
@@ -417,7 +416,7 @@ class archiver {
               }
               Global.snapMirror.clear();
             }
-            ((Statement) stmt).close();
+            stmt.close();
 
         } catch (Exception e) {
             System.out.println("[VelveLin Error] - Archiver Error! " + e.toString());

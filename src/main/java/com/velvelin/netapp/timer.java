@@ -1,7 +1,6 @@
 package com.velvelin.netapp;
 
 import java.util.Date;
-import java.util.Locale;
 
 public class timer {
     public static Date[] lastLogged = new Date[10];
@@ -9,7 +8,6 @@ public class timer {
 
     public static boolean isAggInterval(int aggInterval, int polling_interval) {
         Date now = new Date();
-        Locale loc = Locale.ENGLISH;
         now.setTime(System.currentTimeMillis());
         if (lastLogged[polling_interval] == null) {
             lastLogged[polling_interval] = now;
@@ -24,7 +22,6 @@ public class timer {
 
     public static boolean isTimeToPurge() {
         Date now = new Date();
-        Locale loc = Locale.ENGLISH;
         now.setTime(System.currentTimeMillis());
         if ((now.getMinutes() == 2)  && ( now.getTime() / 60000 != lastArchived.getTime() / 60000 )) {
             lastArchived = now;

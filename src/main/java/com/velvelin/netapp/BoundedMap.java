@@ -3,11 +3,11 @@ package com.velvelin.netapp;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-class ArchiverClosure extends LinkedHashMap {
+class BoundedMap extends LinkedHashMap {
 
     final archiver owner;
 
-    ArchiverClosure(archiver owner, int capacity, float loadFactor, boolean accessOrder) {
+    BoundedMap(archiver owner, int capacity, float loadFactor, boolean accessOrder) {
         super(capacity, loadFactor, accessOrder);
         this.owner = owner;
     }

@@ -1,7 +1,6 @@
 package com.velvelin.oracle;
 
 import java.util.Date;
-import java.util.Locale;
 
 public class timer  {
 	
@@ -25,7 +24,6 @@ public class timer  {
 	 */
 	public static boolean isAggInterval(int AGG_INTERVAL, int EVENT_INDEX) {
         Date now = new Date();
-        Locale loc = Locale.ENGLISH;
         now.setTime(System.currentTimeMillis());
 
         if (lastLogged[EVENT_INDEX] == null) lastLogged[EVENT_INDEX] = now;
@@ -49,7 +47,6 @@ public class timer  {
 		int myAGG_INTERVAL = (int) (AGG_INTERVAL * 60);
 		
 		Date now = new Date();
-		Locale loc = Locale.ENGLISH;
 		now.setTime(System.currentTimeMillis());
 		
 		if ( lastLogged[EVENT_INDEX] == null ) lastLogged[EVENT_INDEX] = now;
@@ -65,7 +62,6 @@ public class timer  {
 
     public static boolean isTimeToPurge() {
         Date now = new Date();
-        Locale loc = Locale.ENGLISH;
         now.setTime(System.currentTimeMillis());
         if ((now.getMinutes() == 2) && (now.getTime() / (60 * 1000) != lastArchived.getTime() / (60 * 1000))) {
             lastArchived = now;

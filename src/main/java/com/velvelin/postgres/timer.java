@@ -1,7 +1,6 @@
 package com.velvelin.postgres;
 
 import java.util.Date;
-import java.util.Locale;
 
 public class timer {
 	static public Date[] lastLogged = new Date[10];
@@ -11,7 +10,6 @@ public class timer {
 		
 		// Is it time to update the aggregates?
 		Date newDate = new Date();
-		Locale l = Locale.ENGLISH;
 		newDate.setTime(System.currentTimeMillis());
 		
 		if (lastLogged[id] == null) {
@@ -30,7 +28,6 @@ public class timer {
 	public static boolean isTimeToPurge() {
 		// Is it time to purge the raw events we have archived?
 		Date newDate = new Date();
-		Locale l = Locale.ENGLISH;
 		newDate.setTime(System.currentTimeMillis());
 		
 

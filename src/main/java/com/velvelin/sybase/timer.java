@@ -6,17 +6,16 @@ public class timer
 {
 static public Date [] lastLogged = new java.util.Date[10];
 static public Date lastArchived = new java.util.Date();
-public static boolean isAggInterval(int parm, int resultID)
+public static boolean isAggInterval(int aggInterval, int id)
 {
      Date dte = new Date();
-     java.util.Locale locale = java.util.Locale.ENGLISH;
      dte.setTime(System.currentTimeMillis());
-    if (lastLogged[resultID] == null) lastLogged[resultID] = dte;
+    if (lastLogged[id] == null) lastLogged[id] = dte;
 
         if
-        ((dte.getMinutes() % parm == 0) && (dte.getSeconds()<=10) && (dte.getTime()/60000 != lastLogged[resultID].getTime()/60000))
+        ((dte.getMinutes() % aggInterval == 0) && (dte.getSeconds()<=10) && (dte.getTime()/60000 != lastLogged[id].getTime()/60000))
         {
-            lastLogged[resultID] = dte;
+            lastLogged[id] = dte;
             return true;
         }
     return false;
@@ -25,7 +24,6 @@ public static boolean isAggInterval(int parm, int resultID)
 public static boolean isTimeToPurge()
 {
     Date dte = new Date();
-    java.util.Locale locale = java.util.Locale.ENGLISH;
     dte.setTime(System.currentTimeMillis());
     if
     ((dte.getMinutes()==2) && (dte.getTime()/60000 != lastArchived.getTime()/60000))

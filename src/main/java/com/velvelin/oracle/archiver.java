@@ -74,7 +74,7 @@ class archiver {
       *
       * Archive module that uses the standard logon to save metrics to the archive databasel
       */
-    public archiver( String driverName1, String url1, String username1, String password1, String host, String history, String interval, String statements, String licenseFile ) {
+    public archiver( String driverName1, String url1, String username1, String password1, String host, String connString, String dbUser, String dbPassword, String licenseFile ) {
         initialized = false;
         connection = null;
         driverName = driverName1;
@@ -315,7 +315,7 @@ class archiver {
                }
                
                for (int i = 0; i < Global.saveMountpoints.size(); i++) {
-                   String fileinfo[] = (String[])Global.saveMountpoints.get(i);
+                   String fileinfo[] = Global.saveMountpoints.get(i);
                    pstmt_dbproperties.setString(1, host);
                    pstmt_dbproperties.setString(2, fileinfo[0]);
                    pstmt_dbproperties.setString(3, fileinfo[1]);
@@ -338,7 +338,7 @@ class archiver {
                         try
                         {
                             // Inserting new value into SQL_STMTS tables
-                            String sqlStatement = (String)Global.sqlText.get(sqlId);   
+                            String sqlStatement = Global.sqlText.get(sqlId);   
 
                             if (sqlStatement.length() > 32767) {
                             	sqlStatement = sqlStatement.substring(0,32767);
@@ -353,7 +353,7 @@ class archiver {
                             }
                             pstmt_sqlstatement.setString(4, sqlCollapsed);
                             pstmt_sqlstatement.setInt(5, Global.sqlText.get(sqlId).hashCode());
-                            pstmt_sqlstatement.setInt(6,((Integer) Global.sqlCommandTypes.get(sqlId)).intValue());
+                            pstmt_sqlstatement.setInt(6,Global.sqlCommandTypes.get(sqlId).intValue());
 
                             pstmt_sqlstatement.executeUpdate();
 
@@ -393,7 +393,7 @@ class archiver {
             {
  
                 Object sessId = it.next();
-                sessionHash = (HashMap)Global.sessions.get(sessId);
+                sessionHash = Global.sessions.get(sessId);
                 id = new Integer( sessId.toString().split(":")[0]);
                 
                 user = sessionHash.get("User");
@@ -464,7 +464,7 @@ class archiver {
             {
 
                 Object sl_id = it.next();
-                sqlh = (HashMap)Global.sqlWaiters.get(sl_id);
+                sqlh = Global.sqlWaiters.get(sl_id);
 
                 // Loop through the wait events of the SQL; put a wait entry in the table.
                 for( Iterator it2 = sqlh.keySet().iterator(); it2.hasNext(); )
@@ -528,7 +528,7 @@ class archiver {
                 if (thresholdExceeded) {
                    try
                    {
-                     sqlStats stats = (sqlStats)Global.sqlStats.get(sqlstat);
+                     sqlStats stats = Global.sqlStats.get(sqlstat);
 
                      pstmt_sqlstats.setString( 1, thisTime );
                      pstmt_sqlstats.setString( 2, host );
@@ -641,7 +641,7 @@ class archiver {
             String vptoken;
             String vpvar, vpnewval, vpoldval;
             for (int i = 0; i < Global.modifiedVariables.size(); i++) {
-               vptoken = (String)Global.modifiedVariables.get(i);
+               vptoken = Global.modifiedVariables.get(i);
                vpvar = vptoken.split(":")[0];
                vpnewval = vptoken.split(":")[1];
                vpoldval = vptoken.split(":", -1)[2];

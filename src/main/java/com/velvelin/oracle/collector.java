@@ -413,7 +413,7 @@ class collector extends Thread {
                         }
 
                         if ((rs_mon.getString("Info") != null) && (rs_mon.getString("State") != null)) {
-                            m_sess = (HashMap) Global.sessions.get(sessmapname);
+                            m_sess = Global.sessions.get(sessmapname);
 
                             if (m_sess.containsKey(rs_mon.getString("Info")))
                                 m_sess.put(rs_mon.getString("Info"),
@@ -425,13 +425,13 @@ class collector extends Thread {
                             // CPU or Waiting
                             String waitState = rs_mon.getString("State");
                             if (rs_mon.getString("seq#") != null) {
-                                Long oldSeqNo = (Long) Global.sessionCPU.get(rs_mon.getString("Id") + "seq#");
+                                Long oldSeqNo = Global.sessionCPU.get(rs_mon.getString("Id") + "seq#");
                                 if (rs_mon.getLong("seq#") >= oldSeqNo) {
                                     if (!rs_mon.getString("sess_state").equals("WAITING"))
                                         waitState = "USING CPU (not waiting)";
                                 }
                             } else {
-                                if ((rs_mon.getLong("cpu_usage") - ((Long) Global.sessionCPU.get(rs_mon.getString("Id")))
+                                if ((rs_mon.getLong("cpu_usage") - Global.sessionCPU.get(rs_mon.getString("Id"))
                                         .longValue()) > (Global.cpuMiliSeconds / Global.samplesPerSecond))
                                     waitState = "USING CPU (not waiting)";
                             }
@@ -446,7 +446,7 @@ class collector extends Thread {
 
                             // Update Wait Time for each unique WAIT state
                             if (Global.sqlWaiters.containsKey(rs_mon.getString("Info"))) {
-                                m_sqls = (HashMap) Global.sqlWaiters.get(rs_mon.getString("Info"));
+                                m_sqls = Global.sqlWaiters.get(rs_mon.getString("Info"));
 
                                 if (m_sqls.containsKey(waitState)) {
                                     m_sqls.put(waitState, new Integer(m_sqls.get(waitState).toString()).intValue() + 1);
@@ -623,10 +623,10 @@ class collector extends Thread {
                         // Check if we're only interested in collecting certain
                         // stats.
                         if (Global.statusVariableTypes.containsKey(sysstats_rs.getString(1).trim())) {
-                            if (((String) Global.statusVariableTypes.get(sysstats_rs.getString(1).trim()))
+                            if (Global.statusVariableTypes.get(sysstats_rs.getString(1).trim())
                                     .equals("CUM")) {
                                 Long cumVal = new Long(sysstats_rs.getLong(2)
-                                        - (new Long((String) Global.lastStatusVariables
+                                        - (new Long(Global.lastStatusVariables
                                                 .get(sysstats_rs.getString(1).trim()))).longValue());
                                 Global.statusVariables.put(sysstats_rs.getString(1).trim(), cumVal.toString());
                             } else
@@ -693,7 +693,7 @@ class collector extends Thread {
                             // mountpoint
 
                             for (int tmp_i = 0; tmp_i < Global.mountpoints.size(); tmp_i++) {
-                                String[] tmp_mountPoints = (String[]) Global.mountpoints.get(tmp_i);
+                                String[] tmp_mountPoints = Global.mountpoints.get(tmp_i);
 
                                 if (rs_mp_name.contains(tmp_mountPoints[2]))
                                     if (!Global.saveMountpoints.contains(tmp_mountPoints))
@@ -797,7 +797,7 @@ class collector extends Thread {
                     if ((Global.sqlWaiters.containsKey(rs_mon.getString("sql_id")))
                             || (Global.collectAllSQLStats)) {
                         if (Global.lastSqlStats.containsKey(rs_mon.getString("sql_id"))) {
-                            sqlStats lastsql = (sqlStats) Global.lastSqlStats.get(rs_mon.getString("sql_id"));
+                            sqlStats lastsql = Global.lastSqlStats.get(rs_mon.getString("sql_id"));
 
 							if ((rs_mon.getLong("executions") - lastsql.executions >= 0)
                                     && (rs_mon.getLong("elapsed_time") - lastsql.elapsed_time >= 0)

@@ -718,7 +718,7 @@ class collector extends Thread {
                 if (oracMajVer <= 9) {
                     String activeSQLARR = "";
 
-                    String sandeel = "select hash_value as sql_id, sum(executions) as executions, ";
+                    String sqlStatsSelect = "select hash_value as sql_id, sum(executions) as executions, ";
 
                     Set sqlKeys = Global.sqlText.keySet();
                     Iterator i = sqlKeys.iterator();
@@ -733,7 +733,7 @@ class collector extends Thread {
                     if (oracMajVer == 8)
                         // Logical Reads (Buffer Gets) + Physical Reads (Disk
 						// Reads)
-                        query = sandeel + "0 as cpu_time, " + "0 as elapsed_time, "
+                        query = sqlStatsSelect + "0 as cpu_time, " + "0 as elapsed_time, "
                                 + "sum(rows_processed) as rows_processed, " + "sum(buffer_gets) as buffer_gets, "
                                 + "sum(disk_reads) as disk_reads, " + "sum(parse_calls) as parse_calls "
                                 + "from v$sql where hash_value in ( " + activeSQLARR + " ) group by hash_value";
@@ -741,7 +741,7 @@ class collector extends Thread {
                     if (oracMajVer == 9)
                         // Logical Reads (Buffer Gets) + Physical Reads (Disk
 						// Reads)
-                        query = sandeel + "sum(cpu_time) as cpu_time, " + "sum(elapsed_time) as elapsed_time, "
+                        query = sqlStatsSelect + "sum(cpu_time) as cpu_time, " + "sum(elapsed_time) as elapsed_time, "
                                 + "sum(rows_processed) as rows_processed, " + "sum(buffer_gets) as buffer_gets, "
                                 + "sum(disk_reads) as disk_reads, " + "sum(parse_calls) as parse_calls "
                                 + "from v$sql where hash_value in ( " + activeSQLARR + " ) group by hash_value";

@@ -28,8 +28,8 @@ public class archiver extends Thread
 	private static int MAX_ENTRIES = 100000;
 	private Map sqlHash = new LinkedHashMap(MAX_ENTRIES + 1, .75F, false);
 
-	public archiver(String sDriverName, String sURL, String sUName, String sPWord, String serverName, String clusterName, String pTier,
-			String isAVersion, String licFile)
+	public archiver(String sDriverName, String sURL, String sUName, String sPWord, String serverName, String connString, String dbUser,
+			String dbPassword, String licFile)
 	{
 
 		this.connection = null;

@@ -113,7 +113,7 @@ class collector extends Thread {
 		        }
 
 				// Aggregate sampled rows into the session and SQL maps
-				while (((ResultSet) rset).next()) {
+				while (rset.next()) {
                     
                     // Build up activity grouped by Session and SQL Statement
 					HashMap nullMap = new HashMap();
@@ -150,10 +150,10 @@ class collector extends Thread {
 
 						if (sql!=null && statusCode!=null) {
 							// Build up a Map of Sessions and their SQL's counts of Samples
-							HashMap sessionMap = (HashMap) Global.sessions.get((Object) key);
+							HashMap sessionMap = (HashMap) Global.sessions.get(key);
 							// Increase count if already seen
 							if (sessionMap.containsKey(sqlKey)) {
-								Integer ic = new Integer((String) sessionMap.get(sqlKey).toString());
+								Integer ic = new Integer(sessionMap.get(sqlKey).toString());
 								sessionMap.put(sqlKey, ic + 1); 
 							} else {
 								sessionMap.put(sqlKey,"1");
@@ -161,7 +161,7 @@ class collector extends Thread {
 				
 							// Store the SQL by wait state (so we can do top wait_time by SQL per snapshot sql_id)
 							if (Global.sqlWaiters.containsKey(sqlKey)){
-									HashMap sqlMap = (HashMap) Global.sqlWaiters.get((Object) sqlKey);
+									HashMap sqlMap = (HashMap) Global.sqlWaiters.get(sqlKey);
 									if (sqlMap.containsKey(statusCode)) { 
 										sqlMap.put(statusCode,new Integer(sqlMap.get(statusCode).toString())+1);
 										Global.sqlWaiters.put(sqlKey,sqlMap);
@@ -223,8 +223,8 @@ class collector extends Thread {
 		          
 		           rset = psVars.executeQuery();
 
-		             while (((ResultSet) rset).next()) {
-		            	 Global.lastVariables.put(((ResultSet) rset).getString(1), ((ResultSet) rset).getString(2));
+		             while (rset.next()) {
+		            	 Global.lastVariables.put(rset.getString(1), rset.getString(2));
 		             }
 					cachedStats = true;
 				}
@@ -270,7 +270,7 @@ class collector extends Thread {
 		            	
 		            	if (Global.lastDBStats.containsKey(rsTmp.getLong("datid"))) {
 		            		// Have previous values
-		            		String[] mddl = (String[]) Global.lastDBStats.get(rsTmp.getLong("datid"));
+		            		String[] mddl = Global.lastDBStats.get(rsTmp.getLong("datid"));
 
 		            		
 		            		// Compute deltas against the previous values
@@ -328,13 +328,13 @@ class collector extends Thread {
 		            
 		             rset = psVars.executeQuery();
 
-		             while (((ResultSet) rset).next()) {
-		            	 if (! ((ResultSet) rset).getString(2).equals(Global.lastVariables.get(((ResultSet) rset).getString(1)).toString())) {
-		            		 if (! this.excludeVariables.contains(((ResultSet) rset).getString(1))) {
-		            			 Global.modifiedVariables.addElement(((ResultSet) rset).getString(1) + ":" + ((ResultSet) rset).getString(2) + ":" + Global.lastVariables.get(((ResultSet) rset).getString(1)).toString());
+		             while (rset.next()) {
+		            	 if (! rset.getString(2).equals(Global.lastVariables.get(rset.getString(1)).toString())) {
+		            		 if (! this.excludeVariables.contains(rset.getString(1))) {
+		            			 Global.modifiedVariables.addElement(rset.getString(1) + ":" + rset.getString(2) + ":" + Global.lastVariables.get(rset.getString(1)).toString());
 		            		 }
 		            	 }
-		            	 Global.lastVariables.put(((ResultSet) rset).getString(1), ((ResultSet) rset).getString(2));
+		            	 Global.lastVariables.put(rset.getString(1), rset.getString(2));
 		             }
 		            
 		            
@@ -347,7 +347,7 @@ class collector extends Thread {
 
 				}
 				
-	    	    ((ResultSet) rset).close();
+	    	    rset.close();
 			}
 		
 		} catch(Exception e) {

@@ -254,7 +254,7 @@ class collector extends Thread {
 					calls = 0;
 					callTime = 0;
 					
-					Long uxa = new Long(0);
+					Long executions = new Long(0);
 					ResultSet rsTmp=null;
                     
 					if (version >= 9.1d) {
@@ -270,61 +270,61 @@ class collector extends Thread {
 		            	
 		            	if (Global.lastDBStats.containsKey(rsTmp.getLong("datid"))) {
 		            		// Have previous values
-		            		String[] mddl = Global.lastDBStats.get(rsTmp.getLong("datid"));
+		            		String[] stats = Global.lastDBStats.get(rsTmp.getLong("datid"));
 
 		            		
 		            		// Compute deltas against the previous values
-		            		mddl[0] = rsTmp.getString("datname");
-		            		mddl[1] = rsTmp.getString("numbackends");
-		            		mddl[2] = Utils.diff(rsTmp.getString("xact_commit"),mddl[2]);
-		            		mddl[3] = Utils.diff(rsTmp.getString("xact_rollback"),mddl[3]);
-		            		mddl[4] = Utils.diff(rsTmp.getString("blks_read"),mddl[4]);
-		            		mddl[5] = Utils.diff(rsTmp.getString("blks_hit"),mddl[5]);
-		                    mddl[6] = Utils.diff(rsTmp.getString("tup_returned"),mddl[6]);
-		                    mddl[7] = Utils.diff(rsTmp.getString("tup_fetched"),mddl[7]);
-		                    mddl[8] = Utils.diff(rsTmp.getString("tup_inserted"),mddl[8]);
-		                    mddl[9] = Utils.diff(rsTmp.getString("tup_updated"),mddl[9]);
-		                    mddl[10] = Utils.diff(rsTmp.getString("tup_deleted"),mddl[10]);
+		            		stats[0] = rsTmp.getString("datname");
+		            		stats[1] = rsTmp.getString("numbackends");
+		            		stats[2] = Utils.diff(rsTmp.getString("xact_commit"),stats[2]);
+		            		stats[3] = Utils.diff(rsTmp.getString("xact_rollback"),stats[3]);
+		            		stats[4] = Utils.diff(rsTmp.getString("blks_read"),stats[4]);
+		            		stats[5] = Utils.diff(rsTmp.getString("blks_hit"),stats[5]);
+		                    stats[6] = Utils.diff(rsTmp.getString("tup_returned"),stats[6]);
+		                    stats[7] = Utils.diff(rsTmp.getString("tup_fetched"),stats[7]);
+		                    stats[8] = Utils.diff(rsTmp.getString("tup_inserted"),stats[8]);
+		                    stats[9] = Utils.diff(rsTmp.getString("tup_updated"),stats[9]);
+		                    stats[10] = Utils.diff(rsTmp.getString("tup_deleted"),stats[10]);
 		                    
-		                    mddl[11] = Utils.diff(rsTmp.getString("confl_tablespace"),mddl[11]);
-		                    mddl[12] = Utils.diff(rsTmp.getString("confl_lock"),mddl[12]);
-		                    mddl[13] = Utils.diff(rsTmp.getString("confl_snapshot"),mddl[13]);
-		                    mddl[14] = Utils.diff(rsTmp.getString("confl_bufferpin"),mddl[14]);
-		                    mddl[15] = Utils.diff(rsTmp.getString("confl_deadlock"),mddl[15]);
+		                    stats[11] = Utils.diff(rsTmp.getString("confl_tablespace"),stats[11]);
+		                    stats[12] = Utils.diff(rsTmp.getString("confl_lock"),stats[12]);
+		                    stats[13] = Utils.diff(rsTmp.getString("confl_snapshot"),stats[13]);
+		                    stats[14] = Utils.diff(rsTmp.getString("confl_bufferpin"),stats[14]);
+		                    stats[15] = Utils.diff(rsTmp.getString("confl_deadlock"),stats[15]);
 		                    
-		                    mddl[16] = rsTmp.getString("size_mb");
+		                    stats[16] = rsTmp.getString("size_mb");
 
 		                     // Store the deltas for this interval
-		            		Global.dbStats.put(rsTmp.getLong("datid"),mddl);
+		            		Global.dbStats.put(rsTmp.getLong("datid"),stats);
 		            		
 		            		// Get total executions
-		            		uxa += Long.parseLong(mddl[2]);
+		            		executions += Long.parseLong(stats[2]);
 		            	}
 		            	
-		            	String[] mddl = new String[17];
-		                mddl[0] = rsTmp.getString("datname");
-		                mddl[1] = rsTmp.getString("numbackends");
-		                mddl[2] = rsTmp.getString("xact_commit");
-		                mddl[3] = rsTmp.getString("xact_rollback");
-		                mddl[4] = rsTmp.getString("blks_read");
-		                mddl[5] = rsTmp.getString("blks_hit");
-		                mddl[6] = rsTmp.getString("tup_returned");
-		                mddl[7] = rsTmp.getString("tup_fetched");
-		                mddl[8] = rsTmp.getString("tup_inserted");
-		                mddl[9] = rsTmp.getString("tup_updated");
-		                mddl[10] = rsTmp.getString("tup_deleted");
+		            	String[] stats = new String[17];
+		                stats[0] = rsTmp.getString("datname");
+		                stats[1] = rsTmp.getString("numbackends");
+		                stats[2] = rsTmp.getString("xact_commit");
+		                stats[3] = rsTmp.getString("xact_rollback");
+		                stats[4] = rsTmp.getString("blks_read");
+		                stats[5] = rsTmp.getString("blks_hit");
+		                stats[6] = rsTmp.getString("tup_returned");
+		                stats[7] = rsTmp.getString("tup_fetched");
+		                stats[8] = rsTmp.getString("tup_inserted");
+		                stats[9] = rsTmp.getString("tup_updated");
+		                stats[10] = rsTmp.getString("tup_deleted");
 		                
-		                mddl[11] = rsTmp.getString("confl_tablespace");
-		                mddl[12] = rsTmp.getString("confl_lock");
-		                mddl[13] = rsTmp.getString("confl_snapshot");
-		                mddl[14] = rsTmp.getString("confl_bufferpin");
-		                mddl[15] = rsTmp.getString("confl_deadlock");
-		                mddl[16] = rsTmp.getString("size_mb");
+		                stats[11] = rsTmp.getString("confl_tablespace");
+		                stats[12] = rsTmp.getString("confl_lock");
+		                stats[13] = rsTmp.getString("confl_snapshot");
+		                stats[14] = rsTmp.getString("confl_bufferpin");
+		                stats[15] = rsTmp.getString("confl_deadlock");
+		                stats[16] = rsTmp.getString("size_mb");
 		                
-		                Global.lastDBStats.put(rsTmp.getLong("datid"), mddl);
+		                Global.lastDBStats.put(rsTmp.getLong("datid"), stats);
 		            }
 		            
-		            Global.statusVariables.put("Execute",uxa.toString());
+		            Global.statusVariables.put("Execute",executions.toString());
 		            
 		             rset = psVars.executeQuery();
 

@@ -30,7 +30,7 @@ public class postgres_Collector {
 			BufferedReader br = null;
 			
 			if (args.length != 1) {
-				br = new BufferedReader(new FileReader(args[1].substring(0, args[1].length()-(new String("velvelin.key").length())) + "exclude_events.properties"));
+				br = new BufferedReader(new FileReader(args[1].substring(0, args[1].length()-("velvelin.key".length())) + "exclude_events.properties"));
 			} else {
 				br = new BufferedReader(new FileReader("exclude_events.properties"));
 			}

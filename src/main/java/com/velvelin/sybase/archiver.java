@@ -46,7 +46,7 @@ class archiver {
           };
 
   
-  public archiver( String driver, String connect_string, String user, String pw, String host, String purge_interval, String log_flag, String db_params, String license_file ) {
+  public archiver( String driver, String connect_string, String user, String pw, String host, String connString, String dbUser, String dbPassword, String license_file ) {
 	  
       driverName = driver;
       url = connect_string;

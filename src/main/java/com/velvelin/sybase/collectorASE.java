@@ -238,7 +238,7 @@ class collectorASE extends Thread {
                     blocker = (String[]) blockers.get(i);
                     String key = blocker[0] + ":" + spidSql.get(blocker[0]) + ":" + blocker[2] + ":" + spidSql.get(blocker[2]);
                     if (Global.blockers.containsKey(key)) {
-                        Global.blockers.put(key, (Integer) Global.blockers.get(key) + 1);
+                        Global.blockers.put(key, Global.blockers.get(key) + 1);
                     }
                     else {
                         Global.blockers.put(key, 1);
@@ -298,7 +298,7 @@ class collectorASE extends Thread {
                             String key = rsetEventDesc.getString(1).trim();
                             if (Global.statusVariableTypes.containsKey(key)) {
                                 if (Global.statusVariableTypes.get(key).equals("CUM")) {
-                                    Long diff = rsetEventDesc.getLong(2) - ((Long) Global.lastStatusVariables.get(key)).longValue();
+                                    Long diff = rsetEventDesc.getLong(2) - Global.lastStatusVariables.get(key).longValue();
                                     if (diff < 0) {
                                         Global.statusVariables.put(key, rsetEventDesc.getLong(2));
                                     }

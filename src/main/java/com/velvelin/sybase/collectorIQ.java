@@ -202,7 +202,7 @@ class collectorIQ extends Thread {
                             if (Global.statusVariableTypes.containsKey(key)) {
                                 long value = (long) Double.parseDouble(result1.getString(3));
                                 if (Global.statusVariableTypes.get(key).equals("CUM")) {
-                                    Long diff = value - ((Long) Global.lastStatusVariables.get(key)).longValue();
+                                    Long diff = value - Global.lastStatusVariables.get(key).longValue();
                                     if (diff < 0) {
                                         Global.statusVariables.put(key, value);
                                     }
@@ -269,8 +269,8 @@ class collectorIQ extends Thread {
 
                     ResultSet options = stmtSysOptions.executeQuery();
                     while (options.next()) {
-                        if( !options.getString(2).equals((String)Global.lastVariables.get(options.getString(1)))) {
-                            Global.modifiedVariables.addElement(options.getString(1) +":"+options.getString(2)+ ":" +(String)Global.lastVariables.get(options.getString(1)));
+                        if( !options.getString(2).equals(Global.lastVariables.get(options.getString(1)))) {
+                            Global.modifiedVariables.addElement(options.getString(1) +":"+options.getString(2)+ ":" +Global.lastVariables.get(options.getString(1)));
                         }
                         Global.lastVariables.put(options.getString(1), options.getString(2));
                     }

@@ -51,11 +51,11 @@ public class sybase_Collector {
                 }
                 Global.agentDir = new File(args[2]).getAbsoluteFile().getParent();
             } else {
-                String fz = "velvelin.properties";
+                String propertiesFile = "velvelin.properties";
                 File tfile = new File(thandle.getCanonicalPath() + System.getProperty("file.separator") + serverID + ".properties");
-                if (tfile.exists()) fz = serverID + ".properties";
-                System.out.println("Using: " + fz + " agent properties file.");
-                myprops.load(new FileInputStream(thandle.getCanonicalPath() + System.getProperty("file.separator") + fz));
+                if (tfile.exists()) propertiesFile = serverID + ".properties";
+                System.out.println("Using: " + propertiesFile + " agent properties file.");
+                myprops.load(new FileInputStream(thandle.getCanonicalPath() + System.getProperty("file.separator") + propertiesFile));
                 Global.agentDir = thandle.getCanonicalPath();
             }
 
@@ -133,9 +133,9 @@ public class sybase_Collector {
             Global.sVersion = getSybaseType(jdbcDriverClass, connectionString, dbUserName, dbPassword);
             Global.theArchiver = new archiver(repJdbcDriverClass, repConnectionString, repDBUserName, repDBPassword, serverID,
                     connectionString, dbUserName, dbPassword, pp);
-            boolean boHandle = false;
-            while (!boHandle) {
-                boHandle = Global.theArchiver.isInitialized();
+            boolean initialized = false;
+            while (!initialized) {
+                initialized = Global.theArchiver.isInitialized();
             }
             Date dte = new Date();
             System.out.println("Starting Collector with: " + connectionString + " at " + dte.toString() + " [AggInterval=" + aggInterval + "]");

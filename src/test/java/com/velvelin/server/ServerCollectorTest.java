@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * OS agent (job 3) against an Apache MINA SSH server on loopback that runs each command with /bin/sh -c; `vmstat -s`
+ * OS agent against an Apache MINA SSH server on loopback that runs each command with /bin/sh -c; `vmstat -s`
  * is the machine's own, with the five memory lines set to figures chosen here (KB) so that other processes do not move them;
  * `/sbin/ifconfig` is the machine's own with one more Ethernet block at its end.
  */

@@ -1,7 +1,6 @@
 package com.velvelin.db2;
 
 import java.util.Date;
-import java.util.Locale;
 
 
 public class timer
@@ -14,7 +13,6 @@ public class timer
     public static boolean isAggInterval(int interval, int tid)
     {
 	Date now = new Date();
-	Locale myLocale = Locale.ENGLISH;
 	now.setTime(System.currentTimeMillis());
 
 	if (lastLogged[tid] == null)
@@ -35,7 +33,6 @@ public class timer
     public static boolean isTimeToPurge()
     {
         Date now = new Date();
-	Locale myLocale = Locale.ENGLISH;
         now.setTime(System.currentTimeMillis());
 
 

@@ -1,7 +1,6 @@
 package com.velvelin.eseries;
 
 import java.util.Date;
-import java.util.Locale;
 
 public class timer {
 
@@ -21,7 +20,6 @@ public class timer {
  public static boolean isAggInterval(int intervalMinutes, int i) {
 
         Date currentTime = new java.util.Date();
-        Locale loc = Locale.ENGLISH;
         currentTime.setTime(System.currentTimeMillis());
 
         if (lastLogged[i] == null)
@@ -46,7 +44,6 @@ public class timer {
   int intervalSeconds = (int) (intervalMinutes * 60);
 
   Date currentTime = new java.util.Date();
-        Locale loc = Locale.ENGLISH;
         currentTime.setTime(System.currentTimeMillis());
 
         if (lastLogged[i] == null)

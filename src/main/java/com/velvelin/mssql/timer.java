@@ -7,7 +7,6 @@
 package com.velvelin.mssql;
 
 import java.util.Date;
-import java.util.Locale;
 
 /**************************************************************************
  * VELVELIN Performance Monitor. Can be used to diagnose and resolve many classes of
@@ -26,7 +25,6 @@ public class timer {
    */
   public static boolean isAggInterval(int interval, int sessionID) {
     java.util.Date currentDateTime = new java.util.Date();
-    Locale currentLocale = Locale.ENGLISH;
     currentDateTime.setTime(System.currentTimeMillis());
 
     // On the first call, use the current time as the last logged time
@@ -48,7 +46,6 @@ public class timer {
 
   public static boolean isTimeToPurge() {
     java.util.Date currentDateTime = new java.util.Date();
-    Locale currentLocale = Locale.ENGLISH;
     currentDateTime.setTime(System.currentTimeMillis());
 
     // Run once an hour, at minute 2 (e.g. 12:02, 13:02)

@@ -5,7 +5,6 @@
 package com.velvelin.mysql;
 
 import java.util.Date;
-import java.util.Locale;
 
 public class timer {
 
@@ -17,7 +16,6 @@ public class timer {
 
     public static boolean isAggInterval(int aggInterval, int log) {
         Date now = new Date();
-        Locale formatLocale = Locale.ENGLISH;
         now.setTime(System.currentTimeMillis());
         // The first call marks the current minute as used, so a process starting inside a boundary
         // window skips that boundary.
@@ -35,7 +33,6 @@ public class timer {
 
     public static boolean isTimeToPurge() {
         Date now = new Date();
-        Locale formatLocale = Locale.ENGLISH;
         now.setTime(System.currentTimeMillis());
         // lastArchived starts at class load, so a load during minute 2 skips that hour's purge.
         if (now.getMinutes() == 2 && (now.getTime() / 60000 != lastArchived.getTime() / 60000)) { // Purge at 2 Minutes Past The Hour

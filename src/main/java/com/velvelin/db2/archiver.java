@@ -38,7 +38,7 @@ class archiver {
 	
 	
 	public archiver ( String driverName, String url, String username, String password, String hostname, 
-			String tunahostname, String agentHostname, String securePort, String licenseFile ) {	
+			String connString, String dbUser, String dbPassword, String licenseFile ) {	
 		this.initialized = false;
 		this.connection = null;
 		this.driverName = driverName;

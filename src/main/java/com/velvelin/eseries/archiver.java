@@ -28,10 +28,10 @@ public class archiver extends Thread {
 						String url, 
 						String username, 
 						String password,
-						String jdbcJar,
-						String vmstat,
-						String tuna_datadir,
-						String gc_opts,
+						String svrName,
+						String spare1,
+						String spare2,
+						String spare3,
 						String licenseFile ) {
 		
 		initialized = false;

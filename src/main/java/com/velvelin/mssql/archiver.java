@@ -47,7 +47,7 @@ class archiver {
     };
     
   
-     public archiver(String driverName,String url, String username, String password, String server, String os_user, String os_pwd, String hostName, String license) {
+     public archiver(String driverName,String url, String username, String password, String server, String connString, String dbUser, String dbPassword, String license) {
                        
         connection = null;
         this.driverName = driverName;
